@@ -3427,15 +3427,18 @@ class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Game loop: one repaint per iteration, with no frame delay beyond yield. serviceRepaints
-     * makes each frame finish before the next one starts.
+     * Game loop: one repaint per iteration. serviceRepaints makes each frame finish before the next
+     * one starts, and each pass takes at least 60 ms, which gives the frame counts of play their
+     * meaning on a phone.
      */
     public void run() {
+        long next = 0;
         while (thread != null) {
             try {
-                Thread.yield();
+                Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
             } catch (Exception ignored) {
             }
+            next = System.currentTimeMillis() + 60;
             repaint();
             serviceRepaints();
             // When the canvas is hidden (e.g. incoming call) the game pauses on its next frame
