@@ -2981,7 +2981,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 g.setClip(128 - panelW, 0, panelW, 128);
                 g.fillRect(128 - panelW, 0, panelW, 128);
                 g.drawImage(spinImage, 99, 39, 20);
-                g.setColor(red >> 1, green >> 1, red >> 1);
+                g.setColor(red >> 1, green >> 1, blue >> 1);
                 g.drawLine(128 - panelW, 0, 128 - panelW, 128);
                 g.drawLine(127, 0, 127, 128);
                 int ballW = 24;
@@ -3005,7 +3005,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 g.setClip(128 - panelW, 0, panelW, 128);
                 g.fillRect(128 - panelW, 0, panelW, 128);
                 g.drawImage(powerImage, 98, 48, 20);
-                g.setColor(red >> 1, green >> 1, red >> 1);
+                g.setColor(red >> 1, green >> 1, blue >> 1);
                 g.drawLine(128 - panelW, 0, 128 - panelW, 128);
                 g.drawLine(127, 0, 127, 128);
                 int ballW = 24;
@@ -3031,7 +3031,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 g.setClip(128 - panelW, 0, panelW, 128);
                 g.fillRect(128 - panelW, 0, panelW, 128);
                 g.drawImage(powerImage, 98, 48, 20);
-                g.setColor(red >> 1, green >> 1, red >> 1);
+                g.setColor(red >> 1, green >> 1, blue >> 1);
                 g.drawLine(128 - panelW, 0, 128 - panelW, 128);
                 g.drawLine(127, 0, 127, 128);
                 int ballW = 24;

@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,19 @@ public class Harness {
         }
     }
 
+    /**
+     * Starts a game of the given mode and table colour as the menu's runAction does, from the
+     * title, the menu or a game, and waits until it is in play.
+     */
+    public void startGame(int mode, int variant) throws Exception {
+        set("gameMode", Integer.valueOf(mode));
+        set("variant", Integer.valueOf(variant));
+        set("pendingState", Integer.valueOf(4));
+        waitState(4, 2000);
+        waitState(6, 5000);
+        Thread.sleep(300);
+    }
+
     /** Presses and releases a key, holding it for a few frames. */
     public void press(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
@@ -74,6 +88,19 @@ public class Harness {
 
     public void set(String field, Object value) throws Exception {
         field(canvas.getClass(), field).set(canvas, value);
+    }
+
+    /** Calls one of the canvas's own methods. */
+    public Object call(String method, Object... args) throws Throwable {
+        for (java.lang.reflect.Method m : canvas.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                // A method handle: reflection's generated accessors can't be defined in the
+                // emulator's class loader.
+                return MethodHandles.lookup().unreflect(m).bindTo(canvas).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     public static Object get(Object target, String field) throws Exception {
