@@ -273,7 +273,231 @@ def sprites():
     write('power.png', png(rows, [0, 0xFFFFFF], 1, [0]))
 
 
+# The twelve challenges, in table units (x +-94, y +-194, the cue ball first), each a list of
+# (x, y, type): 0 red, 1 yellow, 2 the cue ball, 3 the black. What each asks (rackSides, parTable in
+# Pool.java) is in its comment; the menu's texts 32..43 tell the player.
+RACK = [(col * 13 - row * 6, 100 + row * 13) for row in range(5) for col in range(row + 1)]
+CHALLENGES = [
+    # 0, every ball then the black, 12 shots: four balls each in line with a pocket.
+    [(0, 0, 2), (50, 0, 0), (-30, 0, 1), (36, 96, 0), (-30, 138, 3)],
+    # 1, the reds, 6 shots: two reds by the pockets, the yellows to keep off.
+    [(0, -120, 2), (60, -20, 0), (-70, 150, 0), (0, 100, 3), (-60, -40, 1), (40, 150, 1)],
+    # 2, the yellows, 4 shots: a cut to a far pocket, a red near the line.
+    [(-50, -100, 2), (70, 60, 1), (-20, 150, 3), (10, -20, 0)],
+    # 3, the yellows, 4 shots: a yellow against the cushion, the black at the near end.
+    [(0, 0, 2), (88, 120, 1), (-80, -150, 3), (60, 60, 0)],
+    # 4, the yellows, 15 shots: four yellows among three reds.
+    [(0, -150, 2), (-60, -60, 1), (50, 20, 1), (-40, 90, 1), (70, 160, 1), (0, -20, 0), (-70, 40, 0),
+     (30, 120, 0), (0, 170, 3)],
+    # 5, the reds, 15 shots: four reds, each with a yellow in the way.
+    [(0, -160, 2), (-50, -40, 0), (-40, -70, 1), (50, 50, 0), (40, 20, 1), (-60, 120, 0), (-45, 95, 1),
+     (70, 150, 0), (55, 125, 1), (0, 60, 3)],
+    # 6, every ball then the black, 20 shots: a cluster in the middle of the table.
+    [(0, -150, 2), (0, 0, 0), (-7, 12, 1), (7, 12, 0), (-14, 24, 1), (0, 24, 3), (14, 24, 1), (-7, 36, 0),
+     (7, 36, 1)],
+    # 7, the reds, 15 shots: reds and yellows in two clusters.
+    [(0, -150, 2), (-40, 60, 0), (-53, 60, 1), (-46, 72, 0), (-33, 72, 1), (40, 110, 0), (53, 110, 1),
+     (46, 122, 0), (33, 122, 1), (0, 170, 3)],
+    # 8, the reds, 10 shots: three reds along the cushions, yellows beside them.
+    [(0, -100, 2), (-88, 60, 0), (-88, 73, 1), (88, -60, 0), (88, -73, 1), (30, 188, 0), (43, 188, 1),
+     (0, 40, 3)],
+    # 9, the yellows, 20 shots: five yellows behind a wall of reds.
+    [(0, -150, 2), (-40, 0, 0), (-20, 0, 0), (0, 0, 0), (20, 0, 0), (40, 0, 0), (-60, 80, 1), (-20, 120, 1),
+     (20, 60, 1), (60, 130, 1), (0, 170, 1), (-80, 170, 3)],
+    # 10, the reds, 30 shots: a table as after a break, seven reds among seven yellows.
+    [(0, -152, 2), (-70, -100, 0), (30, -60, 0), (80, 40, 0), (-20, 80, 0), (60, 150, 0), (-80, 170, 0),
+     (10, 180, 0), (-40, -20, 1), (50, -120, 1), (-60, 40, 1), (20, 20, 1), (-30, 140, 1), (80, -170, 1),
+     (40, 100, 1), (0, 120, 3)],
+    # 11, every ball then the black, 24 shots: a full rack.
+    [(0, -152, 2)] + [(x, y, t) for (x, y), t in zip(RACK, [0, 1, 1, 0, 3, 0, 1, 0, 1, 1, 0, 1, 0, 1, 0])],
+]
+
+
+def challenges():
+    """/chal.bin: 12 offsets, then for each challenge a count and (x, y, type) triples in 0..200
+    and 0..400."""
+    data = []
+    offsets = []
+    for balls in CHALLENGES:
+        for i, (x, y, t) in enumerate(balls):
+            assert abs(x) <= 94 and abs(y) <= 194 and not (abs(x) > 88 and abs(y) > 188), (balls, x, y)
+            assert all((x - u) ** 2 + (y - v) ** 2 >= 144 for u, v, _ in balls[:i]), (balls, x, y)
+        offsets.append(12 + len(data))
+        # Stored mirrored in y: a challenge starts aiming toward -y, so the cue ball goes to +y.
+        data += [len(balls)] + [c for x, y, t in balls for c in (x + 100, 200 - y, t)]
+    write('chal.bin', ints(offsets + data))
+
+
+# The menu's words. Texts 0..43 and groups 2..5 have numbers that Pool.java fixes; the others are
+# the pages' own. No text holds a newline: the menu wraps at spaces.
+TEXTS = {
+    0: 'Elegir', 1: 'Atrás', 2: 'Aceptar', 3: 'Jugar', 4: 'Desafíos', 5: 'Opciones', 6: 'Ayuda',
+    7: 'Acerca de', 8: 'Salir', 9: 'Sí', 10: 'No', 11: 'Seguir', 12: 'Empezar', 13: 'Contra la máquina',
+    14: 'Dos jugadores', 15: 'Práctica', 16: 'Sonido', 17: 'Vibración', 18: 'Color de la mesa',
+    19: 'Elige mesa', 20: '',
+    21: 'Mete las bolas de tu grupo, rojas o amarillas, y luego la negra. El grupo es del primero '
+        'que mete una bola de color. En la salida, si no metes, cuatro bolas deben tocar banda. Es '
+        'falta no tocar bola, tocar primero una ajena, meter una ajena o meter la blanca: el rival '
+        'tira dos veces, y con la blanca dentro coloca la bola detrás de la línea. Meter la negra '
+        'antes de tiempo o con falta pierde. Izquierda y derecha apuntan. Arriba y abajo cambian la '
+        'cámara. 5 o la tecla izquierda: efecto, otra vez potencia, otra vez empieza a cargar y la '
+        'última tira. Tecla derecha: pausa.',
+    22: 'Billar para teléfonos de pantalla 128 x 128. Ocho mesas contra la máquina, dos jugadores, '
+        'doce desafíos y práctica. Versión 1.0.',
+    23: 'Mejor:', 24: 'Desafío fallado', 25: '¡Conseguido!', 26: 'Desafío superado', 27: '¿Otra vez?',
+    32: 'Mete las tres bolas y luego la negra. 12 tiros.',
+    33: 'Mete las dos rojas y luego la negra. 6 tiros.',
+    34: 'Un corte: mete la amarilla y la negra. 4 tiros.',
+    35: 'Amarilla en la banda: métela y la negra. 4 tiros.',
+    36: 'Mete las cuatro amarillas y la negra. 15 tiros.',
+    37: 'Rojas tapadas: mete las cuatro y la negra. 15 tiros.',
+    38: 'Abre el grupo y mete todas, la negra la última. 20 tiros.',
+    39: 'Dos grupos: mete las cuatro rojas y la negra. 15 tiros.',
+    40: 'Rojas en las bandas: mete las tres y la negra. 10 tiros.',
+    41: 'Tras el muro rojo: cinco amarillas y la negra. 20 tiros.',
+    42: 'Mesa abierta: mete las siete rojas y la negra. 30 tiros.',
+    43: 'Triángulo entero: todas y luego la negra. 24 tiros.',
+}
+GROUPS = {
+    0: ['Bar', 'Club', 'Salón', 'Casino', 'Torneo', 'Liga', 'Campeonato', 'Maestros'],
+    1: ['Verde', 'Azul', 'Morado', 'Rojo', 'Al azar'],
+    2: ['Primeros pasos', 'Solo rojas', 'El corte', 'En la banda', 'Amarillas', 'Obstáculos', 'Racimo',
+        'Dos grupos', 'Bandas', 'El muro', 'Mesa abierta', 'La gran final'],
+    3: ['Continuar', 'Estadísticas', 'Reiniciar', 'Desafío', 'Salir'],
+    4: ['¡Falta!', 'Fin de la partida', 'Gana el jugador 1', 'Gana el jugador 2', 'Jugador 1', 'Jugador 2',
+        'empieza', 'empieza', '¿Salir de la partida?', 'Turno del jugador 1', 'Turno del jugador 2',
+        'Mala salida', 'Elige tu grupo', 'Rojas', 'Amarillas', 'Azules'],
+    5: ['Tiros', 'Turnos con bola', '% de acierto', 'Bolas metidas', 'Faltas', 'Mejor serie'],
+}
+# Section lists: (background or -1, text colour, selected colour, anchor, font, x, y, width, height).
+TITLE = (-1, 0xFFFFFF, 0xFFFFFF, 17, 0, 0, 1, 128, 15)
+SECTIONS = [
+    [TITLE, (-1, 0xD0F0D0, 0xFFFF00, 17, 0, 0, 17, 128, 95)],
+    [TITLE, (-1, 0xFFFFFF, 0xFFFFFF, 20, 0, 2, 17, 124, 95)],
+    [TITLE, (-1, 0xFFFFFF, 0xFFFFFF, 17, 0, 0, 18, 128, 58), (-1, 0xD0F0D0, 0xFFFF00, 17, 0, 0, 82, 128, 30)],
+    [TITLE, (-1, 0xFFFFFF, 0xFFFFFF, 17, 0, 0, 18, 128, 52), (-1, 0xD0F0D0, 0xFFFF00, 17, 0, 0, 78, 128, 34)],
+]
+# Pages: section list, section of the rows, items per section as (text, type, image, action), rows
+# as (text, type, group or page, action), left and right soft keys (text -1: none; type 8: the
+# selected row; type 3: a link; type -1: nothing).
+NONE = (-1, -1, 0, 0)
+PAGES = [
+    # 0, main: the key sequence up up left right down up unlocks everything.
+    (0, 1, [[(20, 2, 0, 0)]], [(3, 3, 1, 0), (4, 3, 5, 2), (5, 3, 3, 0), (6, 3, 4, 0), (7, 3, 6, 0), (8, 0, 0, 6)],
+     (0, 8, 0, 0), NONE),
+    # 1, play.
+    (0, 1, [[(3, 0, 0, 0)]], [(13, 3, 2, 0), (14, 0, 0, 1), (15, 0, 0, 3), (1, 3, 0, 0)], (0, 8, 0, 0), (1, 3, 0, 0)),
+    # 2, table select: left and right change the table and its preview.
+    (2, 2, [[(19, 0, 0, 0)], [(20, 0, 0, 4)]], [(19, 9, 0, 5)], (3, 8, 0, 0), (1, 3, 1, 0)),
+    # 3, options: leaving through the back link saves them.
+    (0, 1, [[(5, 0, 0, 0)]], [(16, 7, 0, 0), (17, 7, 0, 0), (18, 4, 1, 0)], (0, 8, 0, 0), (1, 3, 0, 0)),
+    # 4, help.
+    (1, 1, [[(6, 0, 0, 0)], [(21, 1, 0, 0)]], [], NONE, (1, 3, 0, 0)),
+    # 5, challenge list: as far as the highest challenge reached.
+    (3, 2, [[(4, 0, 0, 0)], [(20, 0, 1, 7)]], [(4, 9, 2, 8)], (3, 0, 0, 2), (1, 3, 0, 0)),
+    # 6, about.
+    (1, 1, [[(7, 0, 0, 0)], [(22, 1, 0, 0)]], [], NONE, (1, 3, 0, 0)),
+]
+
+
+def menu():
+    """/menu.bin: the entry count and (index, offset) pairs, then the texts (0), groups (1), pages (2)
+    and section lists (4), each an int count and that many offsets."""
+    texts = [TEXTS.get(i, '') for i in range(max(TEXTS) + 1)]
+    for g in GROUPS.values():
+        for t in g:
+            if t not in texts:
+                texts.append(t)
+    data = bytearray(36)
+    struct.pack_into('<9i', data, 0, 4, 0, 0, 1, 0, 2, 0, 4, 0)
+
+    def put(block):
+        start = len(data)
+        data.extend(block)
+        return start
+
+    def offsets_table(slot, parts):
+        # A table's count and offsets, then its parts; returns where they went and the table.
+        base = put(ints([len(parts)] + [0] * len(parts)))
+        struct.pack_into('<i', data, 8 + 8 * slot, base)
+        return [put(part) for part in parts], base
+
+    text_at, base = offsets_table(0, [struct.pack('<H', len(t)) + t.encode('latin-1') for t in texts])
+    struct.pack_into('<%di' % len(texts), data, base + 4, *text_at)
+    group_parts = [ints([len(GROUPS.get(i, []))] + [0] * len(GROUPS.get(i, []))) for i in range(6)]
+    group_at, base = offsets_table(1, group_parts)
+    struct.pack_into('<6i', data, base + 4, *group_at)
+    for i in range(6):
+        g = GROUPS.get(i, [])
+        struct.pack_into('<%di' % len(g), data, group_at[i] + 4, *[text_at[texts.index(t)] for t in g])
+    pages = []
+    for lst, active, items, rows, left, right in PAGES:
+        counts = [len(s) for s in items] + [0] * (4 - len(items))
+        flat = [i for s in items for i in s]
+        record = bytes([len(flat), len(rows), lst, active, 0, 0] + counts)
+        for entry in [left, right] + flat + rows:
+            record += bytes(v & 255 for v in entry)
+        pages.append(record)
+    page_at, base = offsets_table(2, pages)
+    struct.pack_into('<%di' % len(pages), data, base + 4, *page_at)
+    lists = [ints([len(l)]) + b''.join(ints(s[:3]) + bytes(s[3:]) for s in l) for l in SECTIONS]
+    list_at, base = offsets_table(3, lists)
+    struct.pack_into('<%di' % len(lists), data, base + 4, *list_at)
+    assert len(data) <= 4672, len(data)
+    write('menu.bin', bytes(data))
+
+
+def menu_images():
+    # /mbg.png: the menu's background, a cloth with wooden bars for the title and the soft keys.
+    rows = canvas(128, 128)
+    rect(rows, 0, 0, 128, 16, 1)
+    rect(rows, 0, 113, 128, 15, 1)
+    write('mbg.png', png(rows, [0x005A48, 0x6A3418], 1))
+    # /mcb.png: the check box, unchecked and checked, then both highlighted.
+    rows = canvas(40, 10)
+    for frame in range(4):
+        x = frame * 10
+        rect(rows, x, 0, 10, 10, 2 if frame >= 2 else 1)
+        rect(rows, x + 1, 1, 8, 8, 0)
+        if frame & 1:
+            rect(rows, x + 3, 3, 4, 4, 3)
+    write('mcb.png', png(rows, [0x003028, 0xFFFFFF, 0xFFFF00, 0xFF4040], 2))
+    # /mys.png: more text below.
+    rows = [[1 if abs(i - 4) <= 4 - j else 0 for i in range(9)] for j in range(5)]
+    write('mys.png', png(rows, [0, 0xFFFFFF], 1, [0]))
+    # /mlo.png: the main page's heading, three balls.
+    rows = canvas(40, 14)
+    for i, v in enumerate([1, 2, 3]):
+        disc(rows, 8 + 12 * i, 7, 6, v)
+    write('mlo.png', png(rows, [0, BALLS['red'], BALLS['yellow'], BALLS['black']], 2, [0]))
+    # /mtable.png: the table seen from above, its long axis across, the cloth 86 x 40 inside the
+    # rails, where the challenge list draws the balls.
+    rows = canvas(96, 50, 1)
+    rect(rows, 5, 5, 86, 40, 0)
+    for x, y in [(3, 3), (46, 2), (90, 3), (3, 45), (46, 46), (90, 45)]:
+        rect(rows, x, y, 3, 2, 2)
+    write('mtable.png', png(rows, [CLOTH[0], 0x6A3418, 0x000000], 2))
+    # /01.png../08.png: the table previews, a table on a floor of its own colour with as many balls
+    # as its number; /0Npal.bin chunk 0 greys the palette for the locked look.
+    floors = [0x806040, 0x405080, 0x804060, 0x408060, 0x806020, 0x603080, 0x206080, 0x802020]
+    for n in range(8):
+        rows = canvas(96, 56, 0)
+        rect(rows, 4, 6, 88, 44, 1)
+        rect(rows, 9, 11, 78, 34, 2)
+        for i in range(n + 1):
+            disc(rows, 16 + i * 9, 28, 3.5, 3 + i % 2)
+        colors = [floors[n], 0x6A3418, CLOTH[0], BALLS['red'], BALLS['yellow']]
+        grey = [(lambda l: l << 16 | l << 8 | l)(((c >> 16) * 30 + (c >> 8 & 255) * 59 + (c & 255) * 11) // 100)
+                for c in colors]
+        image = png(rows, colors, 4)
+        write('0%d.png' % (n + 1), image)
+        write('0%dpal.bin' % (n + 1), palette_patches(image, [grey]))
+
+
 if __name__ == '__main__':
+    challenges()
+    menu()
+    menu_images()
     splash_and_title()
     tables()
     table()

@@ -1,11 +1,13 @@
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -27,6 +29,10 @@ public class Harness {
     public final Object canvas;
 
     public Harness() throws Exception {
+        this(null);
+    }
+
+    private Harness(Common emulator) throws Exception {
         Logger.addAppender(new LoggerAppender() {
             public void append(LoggingEvent event) {
                 synchronized (log) {
@@ -34,7 +40,11 @@ public class Harness {
                 }
             }
         });
-        Headless.main(new String[] { "--appclasspath", "target/pool.jar", "--resizableDevice", "128", "128", "Pool" });
+        if (emulator == null) {
+            Headless.main(new String[] { "--appclasspath", "target/pool.jar", "--resizableDevice", "128", "128", "Pool" });
+        } else {
+            emulator.initMIDlet(true);
+        }
         midlet = MIDletBridge.getCurrentMIDlet();
         if (!midlet.getClass().getName().equals("Pool")) {
             throw new IllegalStateException("the emulator started " + midlet);
@@ -42,10 +52,23 @@ public class Harness {
         canvas = get(midlet, "canvas");
     }
 
-    /** Waits until the canvas's state is s, for at most the given milliseconds. */
+    /**
+     * Starts the game again in the same emulator, as a phone does after the game has quit: the
+     * record store stays.
+     */
+    public Harness restart() throws Exception {
+        Method instance = Common.class.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        return new Harness((Common) instance.invoke(null));
+    }
+
+    /**
+     * Waits until the canvas's state is s and setState has ended (no state change pending), for at
+     * most the given milliseconds.
+     */
     public void waitState(int s, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (getInt("state") != s) {
+        while (getInt("state") != s || getInt("pendingState") >= 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + getInt("state") + ", not " + s);
             }
@@ -61,9 +84,54 @@ public class Harness {
         set("gameMode", Integer.valueOf(mode));
         set("variant", Integer.valueOf(variant));
         set("pendingState", Integer.valueOf(4));
-        waitState(4, 2000);
+        while (getInt("pendingState") == 4) {
+            Thread.sleep(5);
+        }
         waitState(6, 5000);
         Thread.sleep(300);
+    }
+
+    /**
+     * Takes a shot while aiming as the power key does: the cue at cueAngle, power 0..60, then waits
+     * until the balls have stopped and returns the turn state that follows.
+     */
+    public int shoot(int cueAngle, int power) throws Exception {
+        set("cueAngle", Integer.valueOf(cueAngle));
+        set("shotPower", Integer.valueOf(power));
+        set("turnState", Integer.valueOf(10));
+        long end = System.currentTimeMillis() + 60000;
+        while (getInt("turnState") == 10 || getInt("turnState") == 12) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the balls are still moving");
+            }
+            Thread.sleep(20);
+        }
+        return getInt("turnState");
+    }
+
+    /** The cue angle that sends the cue ball to (x, y), in table units. */
+    public int cueAngleTo(double x, double y) throws Exception {
+        int[] cue = ((int[][]) get(canvas, "balls"))[0];
+        double aim = Math.atan2(x - cue[0] / 65536.0, y - cue[1] / 65536.0) * 256 / Math.PI;
+        return -(int) Math.round(aim) & 511;
+    }
+
+    /** The cue angle that pots ball b into the pocket at (x, y): the cue ball to one diameter behind it. */
+    public int cueAngleToPot(int b, double x, double y) throws Exception {
+        int[] ball = ((int[][]) get(canvas, "balls"))[b];
+        double bx = ball[0] / 65536.0, by = ball[1] / 65536.0, d = Math.hypot(x - bx, y - by);
+        return cueAngleTo(bx - 12 * (x - bx) / d, by - 12 * (y - by) / d);
+    }
+
+    /** Waits until the turn state is s. */
+    public void waitTurn(int s, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt("turnState") != s) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("turn state " + getInt("turnState") + ", not " + s);
+            }
+            Thread.sleep(10);
+        }
     }
 
     /** Presses and releases a key, holding it for a few frames. */
@@ -92,7 +160,7 @@ public class Harness {
 
     /** Calls one of the canvas's own methods. */
     public Object call(String method, Object... args) throws Throwable {
-        for (java.lang.reflect.Method m : canvas.getClass().getDeclaredMethods()) {
+        for (Method m : canvas.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
                 // A method handle: reflection's generated accessors can't be defined in the
