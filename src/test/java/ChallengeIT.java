@@ -51,7 +51,7 @@ public class ChallengeIT {
         game.waitTurn(20, 2000);
         game.press(Harness.SELECT);
         game.waitTurn(3, 3000);
-        int[] yellow = ((int[][]) Harness.get(game.canvas, "balls"))[4];
+        int[] yellow = game.ball(4);
         assertEquals(1, yellow[12]);
         assertEquals("failed", 22, game.shoot(game.cueAngleTo(yellow[0] / 65536.0, yellow[1] / 65536.0), 15));
         // No, not again: back to the menu.

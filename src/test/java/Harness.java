@@ -109,16 +109,31 @@ public class Harness {
         return getInt("turnState");
     }
 
+    /** Ball i's state as the game keeps it (0, 1: x, y in 16.16; 12: type; 16: on the table). */
+    public int[] ball(int i) throws Exception {
+        return ((int[][]) get(canvas, "balls"))[i];
+    }
+
+    /** Puts ball i on the table at (x, y), in table units, or takes it off when x is null. */
+    public void place(int i, Integer x, int y) throws Exception {
+        int[] b = ball(i);
+        b[16] = x == null ? 0 : 1;
+        if (x != null) {
+            b[0] = x.intValue() << 16;
+            b[1] = y << 16;
+        }
+    }
+
     /** The cue angle that sends the cue ball to (x, y), in table units. */
     public int cueAngleTo(double x, double y) throws Exception {
-        int[] cue = ((int[][]) get(canvas, "balls"))[0];
+        int[] cue = ball(0);
         double aim = Math.atan2(x - cue[0] / 65536.0, y - cue[1] / 65536.0) * 256 / Math.PI;
         return -(int) Math.round(aim) & 511;
     }
 
     /** The cue angle that pots ball b into the pocket at (x, y): the cue ball to one diameter behind it. */
     public int cueAngleToPot(int b, double x, double y) throws Exception {
-        int[] ball = ((int[][]) get(canvas, "balls"))[b];
+        int[] ball = ball(b);
         double bx = ball[0] / 65536.0, by = ball[1] / 65536.0, d = Math.hypot(x - bx, y - by);
         return cueAngleTo(bx - 12 * (x - bx) / d, by - 12 * (y - by) / d);
     }
@@ -134,6 +149,13 @@ public class Harness {
         }
     }
 
+    /** Starts a game against the computer on a table, as the table select's action does. */
+    public void startTable(int table) throws Exception {
+        set("progress", Integer.valueOf(table));
+        System.arraycopy(((int[][]) get(canvas, "tablePresets"))[table], 0, (int[]) get(canvas, "settings"), 0, 9);
+        startGame(0, 0);
+    }
+
     /** Presses and releases a key, holding it for a few frames. */
     public void press(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
@@ -142,8 +164,22 @@ public class Harness {
         Thread.sleep(150);
     }
 
+    /**
+     * Waits until the screen's pixel at (x, y) shows the colour 0xRRGGBB, as a frame that the game
+     * has finished drawing does, and returns the colour last seen.
+     */
+    public int pixel(int x, int y, int color) throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        int seen = pixel(x, y);
+        while (seen != color && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            seen = pixel(x, y);
+        }
+        return seen;
+    }
+
     /** The colour 0xRRGGBB of the screen's pixel at (x, y). */
-    public int pixel(int x, int y) {
+    private int pixel(int x, int y) {
         J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -160,12 +196,17 @@ public class Harness {
 
     /** Calls one of the canvas's own methods. */
     public Object call(String method, Object... args) throws Throwable {
-        for (Method m : canvas.getClass().getDeclaredMethods()) {
+        return invoke(canvas, method, args);
+    }
+
+    /** Calls one of the game's own methods on target. */
+    public static Object invoke(Object target, String method, Object... args) throws Throwable {
+        for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
                 // A method handle: reflection's generated accessors can't be defined in the
                 // emulator's class loader.
-                return MethodHandles.lookup().unreflect(m).bindTo(canvas).invokeWithArguments(args);
+                return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
             }
         }
         throw new NoSuchMethodException(method);

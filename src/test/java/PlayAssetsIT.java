@@ -27,7 +27,7 @@ public class PlayAssetsIT {
                 assertAngle(game, -k, -k);
             }
             assertEquals("camera", 0, game.getInt("cameraMode"));
-            assertEquals("cloth at the table's centre", CLOTH[variant], game.pixel(64, 64));
+            assertEquals("cloth at the table's centre", CLOTH[variant], game.pixel(64, 64, CLOTH[variant]));
         }
     }
 
