@@ -46,11 +46,7 @@ public class ChallengeIT {
     public void hittingAYellowFirstFailsTheRedsChallenge() throws Throwable {
         Harness game = new Harness();
         game.waitState(3, 6000);
-        game.set("level", Integer.valueOf(1));
-        game.startGame(2, 0);
-        game.waitTurn(20, 2000);
-        game.press(Harness.SELECT);
-        game.waitTurn(3, 3000);
+        game.startChallenge(1);
         int[] yellow = game.ball(4);
         assertEquals(1, yellow[12]);
         assertEquals("failed", 22, game.shoot(game.cueAngleTo(yellow[0] / 65536.0, yellow[1] / 65536.0), 15));

@@ -149,6 +149,15 @@ public class Harness {
         }
     }
 
+    /** Starts a challenge as the challenge list's play key does and closes its description. */
+    public void startChallenge(int level) throws Exception {
+        set("level", Integer.valueOf(level));
+        startGame(2, 0);
+        waitTurn(20, 2000);
+        press(SELECT);
+        waitTurn(3, 3000);
+    }
+
     /** Starts a game against the computer on a table, as the table select's action does. */
     public void startTable(int table) throws Exception {
         set("progress", Integer.valueOf(table));

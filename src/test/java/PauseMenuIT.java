@@ -41,11 +41,7 @@ public class PauseMenuIT {
     public void inAChallengeItRestartsAndShowsTheChallenge() throws Throwable {
         Harness game = new Harness();
         game.waitState(3, 6000);
-        game.set("level", Integer.valueOf(2));
-        game.startGame(2, 0);
-        game.waitTurn(20, 2000);
-        game.press(Harness.SELECT);
-        game.waitTurn(3, 3000);
+        game.startChallenge(2);
         int[] start = game.ball(1).clone();
         game.place(1, Integer.valueOf(0), 0);
         game.set("shotCount", Integer.valueOf(3));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -71,6 +72,25 @@ public class TwoPlayerIT {
         game.waitTurn(16, 2000);
         game.press(Harness.SELECT);
         game.waitTurn(3, 2000);
+    }
+
+    @Test
+    public void aBreakThatDrivesTooFewBallsToACushionIsRerackedForTheOtherPlayer() throws Throwable {
+        Harness game = new Harness();
+        game.waitState(3, 6000);
+        game.startGame(1, 0);
+        game.waitTurn(26, 2000);
+        int breaker = game.getInt("currentPlayer");
+        game.press(Harness.SELECT);
+        game.waitTurn(11, 2000);
+        game.press(Harness.SELECT);
+        game.waitTurn(3, 2000);
+        int[] apex = game.ball(1).clone();
+        assertEquals("bad break", 14, game.shoot(0, 10));
+        assertTrue("a ball moved", game.ball(1)[1] != apex[1]);
+        game.waitTurn(11, 6000);
+        assertEquals("the other player", breaker ^ 1, game.getInt("currentPlayer"));
+        assertArrayEquals("racked again", new int[] { apex[0], apex[1] }, new int[] { game.ball(1)[0], game.ball(1)[1] });
     }
 
     /** A turn's outcome from the first ball hit, the balls potted, the groups and a free turn. */
