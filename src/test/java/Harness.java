@@ -25,7 +25,6 @@ public class Harness {
 
     /** Lines that the MIDlet and the emulator logged, in order. */
     public final List<String> log = new ArrayList<String>();
-    public final MIDlet midlet;
     public final Object canvas;
 
     public Harness() throws Exception {
@@ -45,7 +44,7 @@ public class Harness {
         } else {
             emulator.initMIDlet(true);
         }
-        midlet = MIDletBridge.getCurrentMIDlet();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (!midlet.getClass().getName().equals("Pool")) {
             throw new IllegalStateException("the emulator started " + midlet);
         }
