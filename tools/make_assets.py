@@ -17,6 +17,11 @@ def chunk(kind, data):
     return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
 
 
+def rgb(palette):
+    """A palette's bytes as PLTE holds them: three a colour."""
+    return b''.join(struct.pack('>I', c)[1:] for c in palette)
+
+
 def png(rows, palette, depth=8, alpha=None):
     """An indexed-colour PNG: rows of palette indices, palette of 0xRRGGBB, alpha by index."""
     width, height = len(rows[0]), len(rows)
@@ -33,7 +38,7 @@ def png(rows, palette, depth=8, alpha=None):
             line.append(bits << (8 - width * depth % 8))
         raw += b'\0' + bytes(line)
     data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, depth, 3, 0, 0, 0))
-    data += chunk(b'PLTE', b''.join(struct.pack('>I', c)[1:] for c in palette))
+    data += chunk(b'PLTE', rgb(palette))
     if alpha:
         data += chunk(b'tRNS', bytes(alpha))
     return data + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
@@ -74,8 +79,7 @@ def palette_patches(image, palettes):
     """A palette patch file for copyChunk: the offset of the PNG's PLTE data, the length of a chunk,
     then for each palette its data and the CRC that keeps the patched PNG valid."""
     offset = image.index(b'PLTE') + 4
-    chunks = [b''.join(struct.pack('>I', c)[1:] for c in pal) for pal in palettes]
-    chunks = [c + struct.pack('>I', zlib.crc32(b'PLTE' + c)) for c in chunks]
+    chunks = [rgb(pal) + struct.pack('>I', zlib.crc32(b'PLTE' + rgb(pal))) for pal in palettes]
     return ints([offset, len(chunks[0])]) + b''.join(chunks)
 
 
