@@ -57,9 +57,15 @@ public class OptionsInPlayIT {
         assertEquals("red cloth", CLOTH[3], game.pixel(64, 64, CLOTH[3]));
         int[] red = game.ball(1);
         assertEquals("a blue ball", 0x2040E0, game.pixel(red[13] + red[15] / 2, red[14] + red[15] / 2, 0x2040E0));
-        // A pot: no sound, and the vibration.
         game.press(Harness.SELECT);
         game.waitTurn(3, 2000);
+        // The spin panel's border: the cloth's colour at half strength.
+        game.press(Harness.SELECT);
+        game.waitTurn(4, 2000);
+        assertEquals("panel border", 0x600000, game.pixel(94, 10, 0x600000));
+        game.press(Harness.BACK);
+        game.waitTurn(3, 2000);
+        // A pot: no sound, and the vibration.
         game.place(0, Integer.valueOf(0), 0);
         game.place(1, Integer.valueOf(50), 0);
         game.shoot(game.cueAngleToPot(1, 100, 0), 8);
