@@ -1486,7 +1486,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             int acc = (random.nextInt() & 0xffff) % 100;
             if (acc > p) {
                 int err;
-                if (acc > p - 5) {
+                if (acc < p + 5) {
                     err = 2;
                 } else {
                     err = 4;

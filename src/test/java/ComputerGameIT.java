@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 public class ComputerGameIT {
@@ -43,6 +46,30 @@ public class ComputerGameIT {
         assertEquals("hit its own ball first", 1, game.getInt("firstHit"));
         assertEquals("potted", 0, game.ball(2)[16]);
         assertEquals("and plays on", 1, game.getInt("currentPlayer"));
+    }
+
+    @Test
+    public void theComputerMissesByMoreTheFurtherItsRollIsOverTheTablesAccuracy() throws Throwable {
+        Harness game = new Harness();
+        game.waitState(3, 6000);
+        game.startTable(0);
+        // The computer, on the yellows, lines a yellow up with a corner.
+        setUp(game, 1, 0, 0, 100, 2, 50, 150);
+        game.set("targetType", Integer.valueOf(1));
+        int[] settings = (int[]) Harness.get(game.canvas, "settings");
+        // No noise in the choice of shot, and full accuracy: the true aim.
+        settings[7] = 1;
+        settings[2] = settings[3] = 100;
+        game.call("chooseShot");
+        int aim = game.getInt("bestAngle");
+        // With no accuracy at all, a roll of 5 or more over it misses by 4 steps, a lower one by 2.
+        settings[2] = settings[3] = 0;
+        Set<Integer> misses = new HashSet<Integer>();
+        for (int i = 0; i < 100; i++) {
+            game.call("chooseShot");
+            misses.add(Integer.valueOf(Math.abs((game.getInt("bestAngle") - aim + 256 & 511) - 256)));
+        }
+        assertTrue("misses " + misses, misses.contains(Integer.valueOf(4)));
     }
 
     @Test
