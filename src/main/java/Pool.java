@@ -2865,7 +2865,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
                             breakShot = false;
                         }
                         if (result != 0) {
-                            stats[8 + currentPlayer]++;
+                            // A legal black (6) wins: it is no foul.
+                            if (result != 6) {
+                                stats[8 + currentPlayer]++;
+                            }
                             shotResult = result;
                             cueScratch = 0;
                             stateTimer = 50;

@@ -87,6 +87,7 @@ public class ComputerGameIT {
         assertEquals("on the black", 3, game.getInt("targetType"));
         assertEquals("game over", 15, game.shoot(game.cueAngleToPot(5, 91, -191), 10));
         assertEquals("player 1 wins", 0, game.getInt("currentPlayer"));
+        assertEquals("a win is no foul", 0, ((int[]) Harness.get(game.canvas, "stats"))[8]);
         game.waitState(3, 8000);
         assertEquals("next table unlocked", 1, game.getInt("unlocked"));
         game.set("unlocked", Integer.valueOf(0));
