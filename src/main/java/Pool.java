@@ -45,7 +45,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     private volatile Thread thread;
     public boolean quitRequested;
     private int flags;
-    public int soundMode;
+    public int tableColorSetting;
     public int pendingState;
     private int state;
     private int stateStart;
@@ -64,13 +64,13 @@ class PoolCanvas extends FullCanvas implements Runnable {
     private int currentPlayer;
     private int lastPlayer;
     private int shotResult;
-    private int cueScratch;
+    private int freeTurn;
     private int firstHit;
     public int variant;
     private int targetType;
     private int[] playerSides;
     private int tableColor;
-    private int progress;
+    private int currentTable;
     private int level;
     private int endTimer;
     private int shotCount;
@@ -87,7 +87,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     private Image splashImage;
     private Image titleImage;
     private Image cueImage;
-    private Image ballSprites;
+    private Image iconImage;
     private Image ballRed;
     private Image ballYellow;
     private Image ballWhite;
@@ -150,7 +150,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     public int[] comboSequence;
     public int comboIndex;
     public int[][] tablePresets;
-    public int[] settings;
+    public int[] aiSettings;
     private int rackFlip;
     private byte[] soundData0;
     private byte[] soundData1;
@@ -159,7 +159,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     private int lastSound;
     private int bestCost;
     private int bestDistance;
-    private int bestDist2;
+    private int bestPocketDist;
     private int bestAngle;
     private int bestBall;
     private int bestPocket;
@@ -172,7 +172,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         // settings are loaded.
         flags = 1;
         // 4 means a random table colour per game (see runAction).
-        soundMode = 4;
+        tableColorSetting = 4;
         state = -1;
         playerSides = new int[] { 0, 0 };
         cueAngle = 0;
@@ -209,7 +209,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         random = new Random();
         keyMap = new byte[256];
         buffer = new byte[1024];
-        settings = new int[9];
+        aiSettings = new int[9];
         sounds = new Sound[4];
         // Sound slot 3 stays null, so playSound(3) does nothing.
         sounds[0] = new Sound(soundData0, 1);
@@ -463,7 +463,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         }
         shotResult = 0;
         turnPots = 0;
-        cueScratch = 0;
+        freeTurn = 0;
         cueInHand = true;
         breakShot = true;
         redraw = true;
@@ -511,7 +511,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         cueImage = null;
         menuButton = null;
         leftButton = null;
-        ballSprites = null;
+        iconImage = null;
         ballRed = null;
         ballYellow = null;
         ballWhite = null;
@@ -624,32 +624,32 @@ class PoolCanvas extends FullCanvas implements Runnable {
         // and 4 onward the group icons by type.
         int off = 0 << 2;
         g.setClip(x, topY, spriteInfo[off + 0] & 255, spriteInfo[off + 1] & 255);
-        g.drawImage(ballSprites, x - (spriteInfo[off + 2] & 255), topY - (spriteInfo[off + 3] & 255), 20);
+        g.drawImage(iconImage, x - (spriteInfo[off + 2] & 255), topY - (spriteInfo[off + 3] & 255), 20);
         int side = playerSides[0];
         // A player with a free turn after a foul shows the type-2 icon in place of the group.
-        if (cueScratch != 0 && currentPlayer == 0) {
+        if (freeTurn != 0 && currentPlayer == 0) {
             side = 2;
         }
         if (side >= 0) {
             int sx = 24;
             int so = side + 4 << 2;
             g.setClip(sx, topY, spriteInfo[so + 0] & 255, spriteInfo[so + 1] & 255);
-            g.drawImage(ballSprites, sx - (spriteInfo[so + 2] & 255), topY - (spriteInfo[so + 3] & 255), 20);
+            g.drawImage(iconImage, sx - (spriteInfo[so + 2] & 255), topY - (spriteInfo[so + 3] & 255), 20);
         }
         if (gameMode != 2) {
             int xr = 105;
             int ro = 1 << 2;
             g.setClip(xr, topY, spriteInfo[ro + 0] & 255, spriteInfo[ro + 1] & 255);
-            g.drawImage(ballSprites, xr - (spriteInfo[ro + 2] & 255), topY - (spriteInfo[ro + 3] & 255), 20);
+            g.drawImage(iconImage, xr - (spriteInfo[ro + 2] & 255), topY - (spriteInfo[ro + 3] & 255), 20);
             int side2 = playerSides[1];
-            if (cueScratch != 0 && currentPlayer == 1) {
+            if (freeTurn != 0 && currentPlayer == 1) {
                 side2 = 2;
             }
             if (side2 >= 0) {
                 int sx = 96;
                 int so = side2 + 4 << 2;
                 g.setClip(sx, topY, spriteInfo[so + 0] & 255, spriteInfo[so + 1] & 255);
-                g.drawImage(ballSprites, sx - (spriteInfo[so + 2] & 255), topY - (spriteInfo[so + 3] & 255), 20);
+                g.drawImage(iconImage, sx - (spriteInfo[so + 2] & 255), topY - (spriteInfo[so + 3] & 255), 20);
             }
         } else {
             int xr = 126;
@@ -676,7 +676,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         }
         int ao = arrowSprite << 2;
         g.setClip(arrowX, topY, spriteInfo[ao + 0] & 255, spriteInfo[ao + 1] & 255);
-        g.drawImage(ballSprites, arrowX - (spriteInfo[ao + 2] & 255), topY - (spriteInfo[ao + 3] & 255), 20);
+        g.drawImage(iconImage, arrowX - (spriteInfo[ao + 2] & 255), topY - (spriteInfo[ao + 3] & 255), 20);
     }
 
     private void drawDashedVertical(Graphics graphics, int x, int y, int length, int dir) {
@@ -1234,9 +1234,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     found = 1;
                 }
             }
-            // settings[6] enables bank shots off one cushion toward the aim point when the direct
+            // aiSettings[6] enables bank shots off one cushion toward the aim point when the direct
             // line is unusable.
-            if ((dot <= 0 || blocked == 1) && settings[6] != 0) {
+            if ((dot <= 0 || blocked == 1) && aiSettings[6] != 0) {
                 int hits = cushionIntersections(aimX, aimY);
                 dot = 0;
                 for (int h = 0; h < hits; h++) {
@@ -1270,9 +1270,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
         if (found == 0) {
             cost = Integer.MAX_VALUE;
         } else {
-            // The noise is (0..65535 % n) - n/2, so settings[7] must be non-zero. Every table
+            // The noise is (0..65535 % n) - n/2, so aiSettings[7] must be non-zero. Every table
             // preset has at least 100 there.
-            cost = 65536 - dot + bank * 48000 + ((random.nextInt() & 0xffff) % settings[7] - settings[7] / 2);
+            cost = 65536 - dot + bank * 48000 + ((random.nextInt() & 0xffff) % aiSettings[7] - aiSettings[7] / 2);
         }
         if (cost < bestCost) {
             bestCost = cost;
@@ -1280,7 +1280,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             bestBall = bi;
             bestPocket = pocket;
             bestDistance = dist;
-            bestDist2 = pocketDist;
+            bestPocketDist = pocketDist;
         }
     }
 
@@ -1340,7 +1340,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             bestBall = bi;
             bestPocket = -1;
             bestDistance = dist;
-            bestDist2 = 0;
+            bestPocketDist = 0;
         }
     }
 
@@ -1407,7 +1407,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             bestBall = bi;
             bestPocket = -1;
             bestDistance = dist;
-            bestDist2 = 0;
+            bestPocketDist = 0;
         }
     }
 
@@ -1435,7 +1435,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             bestBall = ballToCheck;
             bestPocket = -1;
             bestDistance = dist2;
-            bestDist2 = 0;
+            bestPocketDist = 0;
         }
     }
 
@@ -1467,7 +1467,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (settings[5] != 0 && bestBall < 0) {
+            if (aiSettings[5] != 0 && bestBall < 0) {
                 for (int i3 = 1; i3 < 16; i3++) {
                     if (balls[i3][16] != 0 && (side < 0 && balls[i3][12] != 3 || balls[i3][12] == side)) {
                         evalCombo(i3);
@@ -1476,11 +1476,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
             }
             int p;
             // Shots longer than 200 units (squared length over 40000) use the far accuracy,
-            // settings[3]. Shorter ones use settings[2].
+            // aiSettings[3]. Shorter ones use aiSettings[2].
             if (bestDistance > 40000) {
-                p = settings[3];
+                p = aiSettings[3];
             } else {
-                p = settings[2];
+                p = aiSettings[2];
             }
             // Miss the aim slightly depending on the difficulty's accuracy
             int acc = (random.nextInt() & 0xffff) % 100;
@@ -1502,7 +1502,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 bestBall = -1;
                 bestPocket = -1;
                 bestDistance = 200;
-                bestDist2 = 0;
+                bestPocketDist = 0;
             }
         }
         return bestBall;
@@ -1517,18 +1517,18 @@ class PoolCanvas extends FullCanvas implements Runnable {
         // Rows are centred on the current cue ball y plus a random offset of 1.5 to about 24 in
         // 16.16 (12 + 12 · 0..15 >> 3), which is under one 16.16 unit.
         int spotY = baseY = balls[0][1] + (12 + 12 * (random.nextInt() & 0xf) >> 3);
-        for (int row = 0; row < settings[1]; row++) {
-            for (int col = 0; col <= settings[0]; col++) {
+        for (int row = 0; row < aiSettings[1]; row++) {
+            for (int col = 0; col <= aiSettings[0]; col++) {
                 int x;
                 int y;
                 if (cueInHand) {
                     // Cue in hand, as on the break: one row from x -52 to +52 units. Otherwise the
                     // columns span -76 to +76 units and rows are 12 units apart.
-                    x = baseX + (104 * col / settings[0] - 100 + 48 << 16);
+                    x = baseX + (104 * col / aiSettings[0] - 100 + 48 << 16);
                     y = baseY;
                 } else {
-                    x = baseX + (152 * col / settings[0] - 100 + 24 << 16);
-                    y = baseY + (12 * row - 12 * (settings[1] >> 1) << 16);
+                    x = baseX + (152 * col / aiSettings[0] - 100 + 24 << 16);
+                    y = baseY + (12 * row - 12 * (aiSettings[1] >> 1) << 16);
                 }
                 if (isFreeSpot(0, x, y)) {
                     balls[0][0] = x;
@@ -1571,8 +1571,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 foulBlack = 1;
             }
         }
-        // cueScratch marks the turn after a foul. Wrong first ball and wrong pot are then excused.
-        if (cueScratch != 0 && (resultCode == 2 || resultCode == 3)) {
+        // freeTurn marks the turn after a foul. Wrong first ball and wrong pot are then excused.
+        if (freeTurn != 0 && (resultCode == 2 || resultCode == 3)) {
             resultCode = 0;
         }
         // Potting the black is a win (6) only on a clean turn with the black as target. Anything
@@ -1815,7 +1815,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     lastPlayer = currentPlayer;
                     if (gameMode == 0 && currentPlayer == 1) {
                         redraw = true;
-                        stateTimer = settings[8];
+                        stateTimer = aiSettings[8];
                         turnState = 7;
                     } else {
                         turnState = 3;
@@ -1965,16 +1965,16 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                 // The computer's power grows with the square roots of the
                                 // cue-to-ball and ball-to-pocket distances. The pocket leg is
                                 // boosted as the cost rises toward 65536, the worse-aligned shots.
-                                int cutPower = isqrt(bestDist2) * (256 + (256 - (bestCost >> 8))) >> 8;
+                                int cutPower = isqrt(bestPocketDist) * (256 + (256 - (bestCost >> 8))) >> 8;
                                 shotPower = 4 + (isqrt(bestDistance) >> 4) + (cutPower >> 4);
                             }
-                            // settings[4] is a signed power bias. The random part is 0..63 modulo
+                            // aiSettings[4] is a signed power bias. The random part is 0..63 modulo
                             // its size, applied only above power 8.
-                            if (settings[4] != 0 && shotPower > 8) {
-                                if (settings[4] < 0) {
-                                    shotPower -= (random.nextInt() & 0x3f) % -settings[4];
+                            if (aiSettings[4] != 0 && shotPower > 8) {
+                                if (aiSettings[4] < 0) {
+                                    shotPower -= (random.nextInt() & 0x3f) % -aiSettings[4];
                                 } else {
-                                    shotPower += (random.nextInt() & 0x3f) % settings[4];
+                                    shotPower += (random.nextInt() & 0x3f) % aiSettings[4];
                                 }
                             }
                         }
@@ -2782,7 +2782,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                         }
                         if (fault != 0) {
                             shotResult = fault;
-                            cueScratch = 0;
+                            freeTurn = 0;
                             stateTimer = 50;
                             redraw = true;
                             if (fault == 4) {
@@ -2870,7 +2870,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                 stats[8 + currentPlayer]++;
                             }
                             shotResult = result;
-                            cueScratch = 0;
+                            freeTurn = 0;
                             stateTimer = 50;
                             redraw = true;
                             if (result == 6) {
@@ -2883,16 +2883,16 @@ class PoolCanvas extends FullCanvas implements Runnable {
                         } else {
                             turnState = 0;
                             // Only a turn with no pots passes play. After a foul the free turn
-                            // (cueScratch) is kept once, so the same player shoots again.
+                            // (freeTurn) is kept once, so the same player shoots again.
                             if (pocketedCount == 0) {
-                                if (cueScratch == 0) {
+                                if (freeTurn == 0) {
                                     if (turnPots > stats[10 + currentPlayer]) {
                                         stats[10 + currentPlayer] = turnPots;
                                     }
                                     turnPots = 0;
                                     currentPlayer ^= 1;
                                 }
-                                cueScratch = 0;
+                                freeTurn = 0;
                             } else if (playerSides[0] < 0) {
                                 // Open table: the potted balls decide the groups
                                 int mask = 0;
@@ -3090,7 +3090,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     if (shotResult != 1 && shotResult != 2 && shotResult != 3) {
                         if (shotResult == 4) {
                             if (gameMode != 3 && gameMode != 2) {
-                                cueScratch = 1;
+                                freeTurn = 1;
                             }
                             placeCueBall();
                             history[historyIndex][0] = balls[0][0];
@@ -3106,7 +3106,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    cueScratch = 1;
+                    freeTurn = 1;
                     turnState = 0;
                 }
                 break;
@@ -3121,7 +3121,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     turnPots = 0;
                     currentPlayer ^= 1;
                     resetTable();
-                    cueScratch = 1;
+                    freeTurn = 1;
                     shotResult = 4;
                     turnState = 0;
                     redraw = true;
@@ -3141,7 +3141,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 stateTimer--;
                 if (stateTimer == 0) {
                     // Beating the computer on the highest unlocked table unlocks the next one.
-                    if (gameMode == 0 && currentPlayer == 0 && progress == unlocked) {
+                    if (gameMode == 0 && currentPlayer == 0 && currentTable == unlocked) {
                         unlocked++;
                         saveSettings();
                     }
@@ -3301,7 +3301,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             } else {
                 iconVariant = 0;
             }
-            ballSprites = loadSpriteChunk(iconPixels, iconPal, 233, iconVariant);
+            iconImage = loadSpriteChunk(iconPixels, iconPal, 233, iconVariant);
             if (variant != 3) {
                 ballRed = Image.createImage("/red.png");
             } else {
@@ -3370,14 +3370,14 @@ class PoolCanvas extends FullCanvas implements Runnable {
             int off = 0;
             flags = readInt(buf, off);
             int off2 = off + 4;
-            soundMode = readInt(buf, off2);
+            tableColorSetting = readInt(buf, off2);
             int off3 = off2 + 4;
             unlocked = readInt(buf, off3);
             int off4 = off3 + 4;
             maxReached = readInt(buf, off4);
             int off5 = off4 + 4;
-            // Record layout: flags, soundMode, unlocked, maxReached, then 12 best shot counts. 16
-            // ints, 64 bytes.
+            // Record layout: flags, tableColorSetting, unlocked, maxReached, then 12 best shot
+            // counts. 16 ints, 64 bytes.
             while (i < 12) {
                 bestShots[i] = readInt(buf, off5);
                 off5 += 4;
@@ -3400,7 +3400,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         int off = 0;
         writeInt(buf, off, flags);
         off += 4;
-        writeInt(buf, off, soundMode);
+        writeInt(buf, off, tableColorSetting);
         off += 4;
         writeInt(buf, off, unlocked);
         off += 4;
@@ -4206,16 +4206,16 @@ class PoolCanvas extends FullCanvas implements Runnable {
             if (page == 3) {
                 if (event == 2) {
                     // Settings page (3): the check boxes mirror flag bits 0 (sound) and 1
-                    // (vibration), and the option row is soundMode. They are written back and
-                    // saved when the page is left.
+                    // (vibration), and the option row is tableColorSetting. They are written back
+                    // and saved when the page is left.
                     this.values[0] = this.owner.flags & 0x1;
                     this.values[1] = this.owner.flags >> 1 & 0x1;
-                    this.values[2] = this.owner.soundMode;
+                    this.values[2] = this.owner.tableColorSetting;
                 }
                 if (event == 3) {
                     this.owner.flags = this.owner.flags & ~1 | this.values[0];
                     this.owner.flags = this.owner.flags & ~2 | this.values[1] << 1;
-                    this.owner.soundMode = this.values[2];
+                    this.owner.tableColorSetting = this.values[2];
                     this.owner.saveSettings();
                 }
             }
@@ -4251,9 +4251,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     // Action 5 starts a game against the computer only on an unlocked table, and
                     // copies that table's 9 AI settings from tablePresets.
                     if (act == 5 && this.values[0] <= this.owner.unlocked) {
-                        this.owner.progress = this.values[0];
+                        this.owner.currentTable = this.values[0];
                         for (int i = 0; i < 9; i++) {
-                            this.owner.settings[i] = this.owner.tablePresets[this.values[0]][i];
+                            this.owner.aiSettings[i] = this.owner.tablePresets[this.values[0]][i];
                         }
                         this.owner.gameMode = 0;
                         this.owner.pendingState = 4;
@@ -4279,12 +4279,12 @@ class PoolCanvas extends FullCanvas implements Runnable {
                         this.owner.gameMode = 3;
                         this.owner.pendingState = 4;
                     }
-                    // soundMode doubles as the table colour choice. 4 means a random variant 0..3.
-                    // Challenges never use variant 3.
-                    if (this.owner.soundMode == 4) {
+                    // A table colour setting of 4 means a random variant 0..3. Challenges never use
+                    // variant 3.
+                    if (this.owner.tableColorSetting == 4) {
                         this.owner.variant = this.owner.random.nextInt() & 3;
                     } else {
-                        this.owner.variant = this.owner.soundMode;
+                        this.owner.variant = this.owner.tableColorSetting;
                     }
                     if (this.owner.variant == 3 && act == 2) {
                         this.owner.variant = 0;

@@ -56,7 +56,7 @@ public class ComputerGameIT {
         // The computer, on the yellows, lines a yellow up with a corner.
         setUp(game, 1, 0, 0, 100, 2, 50, 150);
         game.set("targetType", Integer.valueOf(1));
-        int[] settings = (int[]) Harness.get(game.canvas, "settings");
+        int[] settings = (int[]) Harness.get(game.canvas, "aiSettings");
         // No noise in the choice of shot, and full accuracy: the true aim.
         settings[7] = 1;
         settings[2] = settings[3] = 100;

@@ -159,8 +159,8 @@ public class Harness {
 
     /** Starts a game against the computer on a table, as the table select's action does. */
     public void startTable(int table) throws Exception {
-        set("progress", Integer.valueOf(table));
-        System.arraycopy(((int[][]) get(canvas, "tablePresets"))[table], 0, (int[]) get(canvas, "settings"), 0, 9);
+        set("currentTable", Integer.valueOf(table));
+        System.arraycopy(((int[][]) get(canvas, "tablePresets"))[table], 0, (int[]) get(canvas, "aiSettings"), 0, 9);
         startGame(0, 0);
     }
 

@@ -56,7 +56,7 @@ public class MenuIT {
         game = game.restart();
         game.waitState(3, 6000);
         assertEquals("sound off, vibration on", 2, game.getInt("flags"));
-        assertEquals("blue table", 1, game.getInt("soundMode"));
+        assertEquals("blue table", 1, game.getInt("tableColorSetting"));
     }
 
     @Test
@@ -89,6 +89,6 @@ public class MenuIT {
         game.press(Harness.SELECT);
         game.waitState(6, 5000);
         assertEquals("against the computer", 0, game.getInt("gameMode"));
-        assertEquals("last table", 7, game.getInt("progress"));
+        assertEquals("last table", 7, game.getInt("currentTable"));
     }
 }

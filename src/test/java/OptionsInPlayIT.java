@@ -74,7 +74,7 @@ public class OptionsInPlayIT {
         assertTrue("sound off", lines(game, "sound:").isEmpty());
         assertEquals("one vibration", 1, lines(game, "vibra:").size());
         // A random table colour: each game's cloth is its variant's, and not always the same.
-        game.set("soundMode", Integer.valueOf(4));
+        game.set("tableColorSetting", Integer.valueOf(4));
         Set<Integer> seen = new HashSet<Integer>();
         Object menu = Harness.get(game.canvas, "menu");
         for (int i = 0; i < 8; i++) {

@@ -11,7 +11,7 @@ public class PauseMenuIT {
         // The computer starts: the pause menu opens while it thinks, and it thinks on after.
         game.waitTurn(26, 2000);
         game.set("currentPlayer", Integer.valueOf(1));
-        game.set("settings", new int[] { 3, 1, 50, 30, -5, 0, 0, 10000, 100 });
+        game.set("aiSettings", new int[] { 3, 1, 50, 30, -5, 0, 0, 10000, 100 });
         game.press(Harness.SELECT);
         game.waitTurn(7, 3000);
         game.press(Harness.BACK);

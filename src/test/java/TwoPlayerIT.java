@@ -94,11 +94,11 @@ public class TwoPlayerIT {
     }
 
     /** A turn's outcome from the first ball hit, the balls potted, the groups and a free turn. */
-    private static int classify(Harness game, int sides, int target, int scratch, int firstHit, int... potted)
+    private static int classify(Harness game, int sides, int target, int freeTurn, int firstHit, int... potted)
             throws Throwable {
         game.set("playerSides", new int[] { sides, sides < 0 ? -1 : sides ^ 1 });
         game.set("targetType", Integer.valueOf(target));
-        game.set("cueScratch", Integer.valueOf(scratch));
+        game.set("freeTurn", Integer.valueOf(freeTurn));
         game.set("firstHit", Integer.valueOf(firstHit));
         game.set("pocketedCount", Integer.valueOf(potted.length));
         System.arraycopy(potted, 0, (int[]) Harness.get(game.canvas, "pocketedTypes"), 0, potted.length);
