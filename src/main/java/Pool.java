@@ -196,8 +196,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
         cameraPresets = new int[] { 10, 0, -100, 246, 0, 100, 328, -80, 180, 392, -80, 0, 456, -80, -180, 184, 80, 180, 120, 80, 0, 56, 80, -180 };
         comboSequence = new int[] { 4, 4, 1, 2, 8, 4, -1 };
         // AI settings per table: 0 and 1 spot grid columns and rows, 2 and 3 near and far accuracy
-        // in percent, 4 power bias, 5 combo shots, 6 bank shots, 7 aim noise, 8 thinking delay in
-        // frames.
+        // in percent, 4 power bias, 5 cushion-first hits, 6 bank shots, 7 aim noise, 8 thinking
+        // delay in frames.
         tablePresets = new int[][] { { 3, 1, 50, 30, -5, 0, 0, 10000, 25 }, { 3, 1, 60, 40, -2, 0, 0, 8000, 50 }, { 4, 1, 70, 50, 1, 0, 0, 6000, 5 }, { 5, 1, 80, 60, -2, 1, 0, 4000, 37 }, { 6, 2, 90, 70, 1, 1, 0, 2000, 25 }, { 7, 2, 94, 80, 0, 1, 0, 1000, 12 }, { 8, 2, 96, 90, 0, 1, 1, 100, 25 }, { 10, 3, 100, 100, 0, 1, 1, 100, 12 } };
         // Nokia ringing tone data for the shot, pocket and menu sounds
         soundData0 = new byte[] { 2, 74, 58, -128, 64, 0, -78, 77, -88, -110, -76, 0, 0 };
@@ -679,9 +679,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
         g.drawImage(iconImage, arrowX - (spriteInfo[ao + 2] & 255), topY - (spriteInfo[ao + 3] & 255), 20);
     }
 
-    private void drawDashedVertical(Graphics graphics, int x, int y, int length, int dir) {
+    private void drawHorizontalArrow(Graphics graphics, int x, int y, int length, int dir) {
         // Draws a triangle of shrinking 1-pixel columns, stepping x by dir and y by 1 each time,
-        // as a small arrow marker.
+        // as a small arrow pointing left (dir -1) or right (dir 1).
         for (int y2 = length; y2 > 0; y2 -= 2) {
             graphics.drawRect(x, y, 1, y2);
             x += dir;
@@ -689,7 +689,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawDashedHorizontal(Graphics graphics, int x, int y, int length, int dir) {
+    private void drawVerticalArrow(Graphics graphics, int x, int y, int length, int dir) {
         for (int x2 = length; x2 > 0; x2 -= 2) {
             graphics.drawRect(x, y, x2, 1);
             y += dir;
@@ -1285,7 +1285,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     // Aims straight at ball bi, shifting the aim sideways once if another ball is in the way
-    private void evalBank(int bi) {
+    private void evalDirectHit(int bi) {
         int offset = 0;
         int blocked = 0;
         int sdx = balls[bi][0] - balls[0][0] >> 8;
@@ -1345,7 +1345,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     // Tries to reach ball bi off a cushion
-    private void evalCombo(int bi) {
+    private void evalCushionHit(int bi) {
         int angle = 0;
         int dist = 0;
         int rail = 1;
@@ -1412,7 +1412,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     // Break shot: aims at one of the two balls behind the rack apex
-    private void evalCueBall() {
+    private void evalBreak() {
         int cost;
         int ballToCheck;
         if (rackFlip != 0) {
@@ -1444,7 +1444,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         bestCost = Integer.MAX_VALUE;
         bestBall = -1;
         if (cueInHand) {
-            evalCueBall();
+            evalBreak();
         } else {
             int side = targetType;
             for (int i = 1; i < 16; i++) {
@@ -1463,14 +1463,14 @@ class PoolCanvas extends FullCanvas implements Runnable {
             if (bestBall < 0) {
                 for (int i2 = 1; i2 < 16; i2++) {
                     if (balls[i2][16] != 0 && (side < 0 && balls[i2][12] != 3 || balls[i2][12] == side)) {
-                        evalBank(i2);
+                        evalDirectHit(i2);
                     }
                 }
             }
             if (aiSettings[5] != 0 && bestBall < 0) {
                 for (int i3 = 1; i3 < 16; i3++) {
                     if (balls[i3][16] != 0 && (side < 0 && balls[i3][12] != 3 || balls[i3][12] == side)) {
-                        evalCombo(i3);
+                        evalCushionHit(i3);
                     }
                 }
             }
@@ -2029,7 +2029,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                         keys = 0;
                         // Pause menu rows: 0 resume, 1 restart (challenge) or stats, 2 challenge
                         // info or quit confirm, 3 quit (challenge only). lastItem matches the rows
-                        // drawMode shows.
+                        // drawPauseMenu shows.
                         switch (menuSel) {
                             case 0:
                                 turnState = prevTurnState;
@@ -3065,10 +3065,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 int cbY = balls[0][14];
                 int cbW = balls[0][15];
                 g.setGrayScale(255);
-                drawDashedVertical(g, cbX - 3, cbY, cbW - 1, -1);
-                drawDashedVertical(g, cbX + cbW + 1, cbY, cbW - 1, 1);
-                drawDashedHorizontal(g, cbX, cbY - 3, cbW - 1, -1);
-                drawDashedHorizontal(g, cbX, cbY + cbW + 1, cbW - 1, 1);
+                drawHorizontalArrow(g, cbX - 3, cbY, cbW - 1, -1);
+                drawHorizontalArrow(g, cbX + cbW + 1, cbY, cbW - 1, 1);
+                drawVerticalArrow(g, cbX, cbY - 3, cbW - 1, -1);
+                drawVerticalArrow(g, cbX, cbY + cbW + 1, cbW - 1, 1);
                 break;
             }
             case 13:
@@ -3151,12 +3151,12 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 break;
             case 16:
                 g.setClip(0, 0, 128, 128);
-                menu.drawMode(g, gameMode, menuSel);
+                menu.drawPauseMenu(g, gameMode, menuSel);
                 break;
             case 17:
                 g.setClip(0, 0, 128, 128);
                 menu.drawCaption(g, 8, 64, 32);
-                menu.drawControls(g);
+                menu.drawYesNoKeys(g);
                 break;
             case 18:
                 menu.layoutDescription(level, 120);
@@ -3175,11 +3175,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 break;
             case 22:
                 g.setClip(0, 0, 128, 128);
-                menu.drawMenuOptions(g, level, 4, 16, 120);
+                menu.drawChallengeFailed(g, level, 4, 16, 120);
                 break;
             case 24:
                 g.setClip(0, 0, 128, 128);
-                menu.drawAltOptions(g, level, 4, 16, 120);
+                menu.drawChallengeCleared(g, level, 4, 16, 120);
                 break;
             case 25:
                 g.setClip(0, 0, 128, 128);
@@ -3189,7 +3189,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, 128, 128);
                 menu.drawCaption(g, 4 + currentPlayer, 64, 32);
                 menu.drawCaption(g, 6 + currentPlayer, 64, 48);
-                menu.drawHelp(g);
+                menu.drawStartKey(g);
                 break;
             case 27:
                 g.setClip(0, 0, 128, 128);
@@ -3577,7 +3577,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
 
         private Image bgImage;
 
-        private Image ballImage;
+        private Image checkBoxImage;
 
         private Image infoImage;
 
@@ -3591,11 +3591,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
 
         public int repaintDelay;
 
-        private byte[][] frameBytes;
+        private byte[][] previewBytes;
 
         private byte[][] paletteBytes;
 
-        private Image pageImage;
+        private Image previewImage;
 
         private int[] imageSizes;
 
@@ -3626,26 +3626,26 @@ class PoolCanvas extends FullCanvas implements Runnable {
         public void loadImages() {
             try {
                 this.bgImage = Image.createImage("/mbg.png");
-                this.ballImage = Image.createImage("/mcb.png");
+                this.checkBoxImage = Image.createImage("/mcb.png");
                 this.infoImage = Image.createImage("/mys.png");
                 this.menuImages = new Image[2];
                 this.menuImages[0] = Image.createImage("/mlo.png");
                 this.menuImages[1] = Image.createImage("/mtable.png");
-                this.frameBytes = new byte[16][];
+                this.previewBytes = new byte[16][];
                 this.paletteBytes = new byte[8][];
                 for (int i = 0; i < 8; i++) {
                     // Preview files are named /01.png to /08.png with their palettes /01pal.bin to
                     // /08pal.bin. imageSizes holds the exact byte lengths, the images first and
                     // then the palettes.
-                    this.frameBytes[i] = this.owner.readBytes("/0" + (i + 1) + ".png", this.imageSizes[i]);
+                    this.previewBytes[i] = this.owner.readBytes("/0" + (i + 1) + ".png", this.imageSizes[i]);
                     this.paletteBytes[i] = this.owner.readBytes("/0" + (i + 1) + "pal.bin", this.imageSizes[i + 8]);
                 }
                 // Second copies with the locked-table palette
                 for (int i = 0; i < 8; i++) {
-                    this.frameBytes[i + 8] = this.owner.readBytes("/0" + (i + 1) + ".png", this.imageSizes[i]);
+                    this.previewBytes[i + 8] = this.owner.readBytes("/0" + (i + 1) + ".png", this.imageSizes[i]);
                     // The second copies get patched with palette chunk 0, the locked look, before
                     // they are ever decoded.
-                    this.owner.copyChunk(this.frameBytes[i + 8], this.paletteBytes[i], this.imageSizes[i], 0);
+                    this.owner.copyChunk(this.previewBytes[i + 8], this.paletteBytes[i], this.imageSizes[i], 0);
                 }
                 this.challengeData = this.owner.readInts("/chal.bin", 1440);
             } catch (Exception exception) {
@@ -3656,18 +3656,18 @@ class PoolCanvas extends FullCanvas implements Runnable {
 
         public void releaseImages() {
             this.bgImage = null;
-            this.ballImage = null;
+            this.checkBoxImage = null;
             this.infoImage = null;
             this.rowOffsets = null;
             for (int i = 0; i < 2; i++) {
                 this.menuImages[i] = null;
             }
             this.menuImages = null;
-            this.pageImage = null;
+            this.previewImage = null;
             for (int i = 0; i < 16; i++) {
-                this.frameBytes[i] = null;
+                this.previewBytes[i] = null;
             }
-            this.frameBytes = (byte[][]) null;
+            this.previewBytes = (byte[][]) null;
             for (int i = 0; i < 8; i++) {
                 this.paletteBytes[i] = null;
             }
@@ -3715,7 +3715,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         }
 
         // Finds the page's text item (type 1); returns its index << 16 | its section offset
-        private int findSelected(int page) {
+        private int findTextItem(int page) {
             int result = -1;
             int row = 0;
             for (int group = 0; group < 4; group++) {
@@ -3766,10 +3766,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
         private void layoutPage(int page) {
             this.scrollable = 0;
             this.lineCount = 0;
-            int selected = findSelected(entryOffset(this.currentPage, 2));
-            if (selected >= 0) {
-                int index = selected >> 16;
-                int offset = selected & 65535;
+            int textItem = findTextItem(entryOffset(this.currentPage, 2));
+            if (textItem >= 0) {
+                int index = textItem >> 16;
+                int offset = textItem & 65535;
                 wrapText(this.fonts[this.menuData[offset + 13]], entryOffset(this.menuData[this.itemTable + (index << 2) + 0] & 0xFF, 0), this.menuData[offset + 16] & 0xFF);
                 // visible is the number of text lines that fit the section height, at font height
                 // plus 1 per line.
@@ -3845,7 +3845,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             return font.charsWidth(this.charBuf, 0, len);
         }
 
-        private void drawDashedVertical(Graphics g, int x, int y, int h, int stride) {
+        private void drawHorizontalArrow(Graphics g, int x, int y, int h, int stride) {
             int w = h;
             while (w > 0) {
                 g.drawRect(x, y, 1, w);
@@ -4053,8 +4053,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                 int half = (textWidth(this.fonts[font], offset) + 1) / 2 + 4;
                                 // The arrows are placed just outside half the value's text width,
                                 // each side plus 4 pixels.
-                                drawDashedVertical(g, rx - 1 - half, yy + (this.fontHeights[font] - 7) / 2, 7, -1);
-                                drawDashedVertical(g, rx - 1 + half, yy + (this.fontHeights[font] - 7) / 2, 7, 1);
+                                drawHorizontalArrow(g, rx - 1 - half, yy + (this.fontHeights[font] - 7) / 2, 7, -1);
+                                drawHorizontalArrow(g, rx - 1 + half, yy + (this.fontHeights[font] - 7) / 2, 7, 1);
                             }
                             if (flags == 7) {
                                 // Check box
@@ -4068,7 +4068,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                 // The check box sprite sheet holds 10-pixel frames: unchecked and
                                 // checked, then the same two highlighted 20 pixels further on. It
                                 // is clipped to one 10-pixel frame.
-                                g.drawImage(this.ballImage, cx - (this.values[k] * 10 + ofs), yy + (this.fontHeights[font] - 10 >> 1), 20);
+                                g.drawImage(this.checkBoxImage, cx - (this.values[k] * 10 + ofs), yy + (this.fontHeights[font] - 10 >> 1), 20);
                                 g.setClip(x, y, width, height);
                             }
                             yy += this.fontHeights[font] + 2;
@@ -4135,9 +4135,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
             }
             if (this.rowCount == 0) {
                 // Text page: scroll by whole screens
-                int selected = findSelected(pageData);
-                if (selected >= 0) {
-                    int offset = selected & 0xffff;
+                int textItem = findTextItem(pageData);
+                if (textItem >= 0) {
+                    int offset = textItem & 0xffff;
                     int visible = (this.menuData[offset + 17] & 0xFF) / (this.fontHeights[this.menuData[offset + 13]] + 1);
                     if ((keys & 4) != 0 && this.scrollOffset > 0) {
                         // Scrolls by a whole screen of lines. Because the steps are that size,
@@ -4220,10 +4220,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (page == 2 && event == 2) {
-                this.pageImage = null;
+                this.previewImage = null;
                 System.gc();
                 // Table select page (2): starts on the highest unlocked table, at most 7.
-                // frameBytes 8..15 are the same previews with the locked palette, used for tables
+                // previewBytes 8..15 are the same previews with the locked palette, used for tables
                 // above unlocked.
                 if (this.owner.unlocked <= 7) {
                     this.values[0] = this.owner.unlocked;
@@ -4236,7 +4236,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 } else {
                     i = this.values[0];
                 }
-                this.pageImage = Image.createImage(this.frameBytes[i], 0, this.imageSizes[this.values[0]]);
+                this.previewImage = Image.createImage(this.previewBytes[i], 0, this.imageSizes[this.values[0]]);
                 this.owner.playSound(2);
             }
         }
@@ -4297,7 +4297,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             }
             if (event == 1) {
                 if (act == 5) {
-                    this.pageImage = null;
+                    this.previewImage = null;
                     System.gc();
                     int i;
                     if (this.values[0] > this.owner.unlocked) {
@@ -4305,7 +4305,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     } else {
                         i = arg;
                     }
-                    this.pageImage = Image.createImage(this.frameBytes[i], 0, this.imageSizes[arg]);
+                    this.previewImage = Image.createImage(this.previewBytes[i], 0, this.imageSizes[arg]);
                 }
                 // Challenge selection cannot go past maxReached. Going down clamps to it, and
                 // going up wraps to 0.
@@ -4315,7 +4315,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             }
             if (event == 4) {
                 if (act == 5) {
-                    this.pageImage = null;
+                    this.previewImage = null;
                     System.gc();
                     int i;
                     if (this.values[0] > this.owner.unlocked) {
@@ -4323,7 +4323,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     } else {
                         i = arg;
                     }
-                    this.pageImage = Image.createImage(this.frameBytes[i], 0, this.imageSizes[arg]);
+                    this.previewImage = Image.createImage(this.previewBytes[i], 0, this.imageSizes[arg]);
                 }
                 if (act == 8 && this.values[0] > this.owner.maxReached) {
                     this.values[0] = 0;
@@ -4335,7 +4335,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         private int drawItemIcon(Graphics g, int page, int act, int text, int x, int y, boolean selected) {
             int drawn = 0;
             if (act == 4) {
-                g.drawImage(this.pageImage, x, y, 17);
+                g.drawImage(this.previewImage, x, y, 17);
             }
             if (act == 7) {
                 g.drawImage(this.menuImages[1], x, y, 17);
@@ -4416,7 +4416,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             drawTextAt(g, entryOffset(2, 0), 2, 127, 36);
         }
 
-        public void drawMenuOptions(Graphics g, int index, int x, int top, int w) {
+        public void drawChallengeFailed(Graphics g, int index, int x, int top, int w) {
             int h = 4 + (this.fontHeights[2] + 4) + (this.fontHeights[1] + 1) * 2 + 4;
             int y = (128 - h) / 2;
             g.setGrayScale(0);
@@ -4439,7 +4439,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             drawTextAt(g, entryOffset(10, 0), 126, 127, 40);
         }
 
-        public void drawAltOptions(Graphics g, int index, int x, int top, int w) {
+        public void drawChallengeCleared(Graphics g, int index, int x, int top, int w) {
             int h = 4 + (this.fontHeights[2] + 4) + (this.fontHeights[1] + 1) * 2 + 4;
             int y = (128 - h) / 2;
             g.setGrayScale(0);
@@ -4462,7 +4462,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         }
 
         // In-game pause menu
-        public void drawMode(Graphics g, int mode, int sel) {
+        public void drawPauseMenu(Graphics g, int mode, int sel) {
             g.setGrayScale(255);
             g.setFont(this.fonts[0]);
             drawTextAt(g, entryOffset(0, 0), 2, 127, 36);
@@ -4494,13 +4494,13 @@ class PoolCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        public void drawHelp(Graphics g) {
+        public void drawStartKey(Graphics g) {
             g.setGrayScale(255);
             g.setFont(this.fonts[0]);
             drawTextAt(g, entryOffset(12, 0), 2, 127, 36);
         }
 
-        public void drawControls(Graphics g) {
+        public void drawYesNoKeys(Graphics g) {
             g.setGrayScale(255);
             g.setFont(this.fonts[0]);
             drawTextAt(g, entryOffset(9, 0), 2, 127, 36);
