@@ -224,8 +224,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
             titleImage = Image.createImage("/title.png");
         } catch (Exception e) {}
         // Key codes (low byte) map to action bits: 1 left, 2 right, 4 up, 8 down, 16/32 select, 64 back
-        for (int i5 = 0; i5 < 256; i5++) {
-            keyMap[i5] = 0;
+        for (int i = 0; i < 256; i++) {
+            keyMap[i] = 0;
         }
         keyMap[52] = 1;
         keyMap[54] = 2;
@@ -1152,16 +1152,16 @@ class PoolCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * ballMask is the index of the ball being placed. It is excluded so a ball does not block its
+     * skipBall is the index of the ball being placed. It is excluded so a ball does not block its
      * own spot.
      */
-    private boolean isFreeSpot(int ballMask, int px, int py) {
+    private boolean isFreeSpot(int skipBall, int px, int py) {
         // Reject spots in the bottom corners
         if (py < -12320768 && (px < -5767168 || px > 5767168)) {
             return false;
         }
         for (int j = 0; j < 16; j++) {
-            if (j != ballMask && balls[j][16] != 0) {
+            if (j != skipBall && balls[j][16] != 0) {
                 int ddx = (px - balls[j][0]) >> 10;
                 int ddy = (py - balls[j][1]) >> 10;
                 // Closer than one ball diameter (12 units)
@@ -1321,10 +1321,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
             int bsinA = sinTable[ang & 511] >> 8;
             int bcosA = sinTable[(ang + 128) & 511] >> 8;
             int brailLen = -bdx * bsinA + bdy * bcosA >> 16;
-            for (int i2 = 1; i2 < 16; i2++) {
-                if (balls[i2][16] != 0 && i2 != bi) {
-                    int btx = balls[i2][0] - balls[0][0] >> 8;
-                    int bty = balls[i2][1] - balls[0][1] >> 8;
+            for (int i = 1; i < 16; i++) {
+                if (balls[i][16] != 0 && i != bi) {
+                    int btx = balls[i][0] - balls[0][0] >> 8;
+                    int bty = balls[i][1] - balls[0][1] >> 8;
                     int brx = btx * bcosA + bty * bsinA >> 16;
                     int bry = -btx * bsinA + bty * bcosA >> 16;
                     if (bry > 0 && bry < brailLen && brx > -12 && brx < 12) {
@@ -1358,10 +1358,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
             int sinA = sinTable[ang & 511] >> 8;
             int cosA = sinTable[(ang + 128) & 511] >> 8;
             int railLen = -cdx * sinA + cdy * cosA >> 16;
-            for (int i6 = 1; i6 < 16; i6++) {
-                if (balls[i6][16] != 0 && i6 != bi) {
-                    int tx = balls[i6][0] - balls[0][0] >> 8;
-                    int ty = balls[i6][1] - balls[0][1] >> 8;
+            for (int i = 1; i < 16; i++) {
+                if (balls[i][16] != 0 && i != bi) {
+                    int tx = balls[i][0] - balls[0][0] >> 8;
+                    int ty = balls[i][1] - balls[0][1] >> 8;
                     int rx = tx * cosA + ty * sinA >> 16;
                     int ry = -tx * sinA + ty * cosA >> 16;
                     if (ry > 0 && ry < railLen && rx > -12 && rx < 12) {
@@ -1377,10 +1377,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 int sinA2 = sinTable[ang2 & 511] >> 8;
                 int cosA2 = sinTable[(ang2 + 128) & 511] >> 8;
                 int railLen2 = -bdx * sinA2 + bdy * cosA2 >> 16;
-                for (int i9 = 1; i9 < 16; i9++) {
-                    if (balls[i9][16] != 0 && i9 != bi) {
-                        int tx2 = balls[i9][0] - camCoords[j * 2 + 0] >> 8;
-                        int ty2 = balls[i9][1] - camCoords[j * 2 + 1] >> 8;
+                for (int i = 1; i < 16; i++) {
+                    if (balls[i][16] != 0 && i != bi) {
+                        int tx2 = balls[i][0] - camCoords[j * 2 + 0] >> 8;
+                        int ty2 = balls[i][1] - camCoords[j * 2 + 1] >> 8;
                         int rx2 = tx2 * cosA2 + ty2 * sinA2 >> 16;
                         int ry2 = -tx2 * sinA2 + ty2 * cosA2 >> 16;
                         if (ry2 > 0 && ry2 < railLen2 && rx2 > -12 && rx2 < 12) {
@@ -1461,16 +1461,16 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (bestBall < 0) {
-                for (int i2 = 1; i2 < 16; i2++) {
-                    if (balls[i2][16] != 0 && (side < 0 && balls[i2][12] != 3 || balls[i2][12] == side)) {
-                        evalDirectHit(i2);
+                for (int i = 1; i < 16; i++) {
+                    if (balls[i][16] != 0 && (side < 0 && balls[i][12] != 3 || balls[i][12] == side)) {
+                        evalDirectHit(i);
                     }
                 }
             }
             if (aiSettings[5] != 0 && bestBall < 0) {
-                for (int i3 = 1; i3 < 16; i3++) {
-                    if (balls[i3][16] != 0 && (side < 0 && balls[i3][12] != 3 || balls[i3][12] == side)) {
-                        evalCushionHit(i3);
+                for (int i = 1; i < 16; i++) {
+                    if (balls[i][16] != 0 && (side < 0 && balls[i][12] != 3 || balls[i][12] == side)) {
+                        evalCushionHit(i);
                     }
                 }
             }
@@ -1510,7 +1510,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
 
     // Computer opponent with ball in hand: tries a grid of cue ball spots and keeps the best
     private void aimBestSpot() {
-        int bestX = Integer.MAX_VALUE;
+        int lowestCost = Integer.MAX_VALUE;
         int baseX = 0;
         int spotX = 0;
         int baseY;
@@ -1534,8 +1534,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     balls[0][0] = x;
                     balls[0][1] = y;
                     chooseShot();
-                    if (bestCost < bestX) {
-                        bestX = bestCost;
+                    if (bestCost < lowestCost) {
+                        lowestCost = bestCost;
                         spotX = x;
                         spotY = y;
                     }
@@ -1550,7 +1550,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
     // 5 black potted too early, 6 black potted legally
     private int classifyTurn() {
         int resultCode = 0;
-        int foulBlack = 0;
+        int blackPotted = 0;
         if (firstHit < 0) {
             resultCode = 1;
         } else if (playerSides[0] >= 0 && firstHit != targetType) {
@@ -1568,7 +1568,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 resultCode = 4;
             }
             if (pocketedTypes[i] == 3) {
-                foulBlack = 1;
+                blackPotted = 1;
             }
         }
         // freeTurn marks the turn after a foul. Wrong first ball and wrong pot are then excused.
@@ -1577,7 +1577,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         }
         // Potting the black is a win (6) only on a clean turn with the black as target. Anything
         // else is a loss (5).
-        if (foulBlack != 0) {
+        if (blackPotted != 0) {
             if (resultCode == 0 && targetType == 3) {
                 resultCode = 6;
             } else {
@@ -1803,8 +1803,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     }
                     int remaining = 0;
                     targetType = playerSides[currentPlayer];
-                    for (int i14 = 1; i14 < 16; i14++) {
-                        if (balls[i14][16] != 0 && (targetType < 0 && balls[i14][12] != 3 || balls[i14][12] == targetType)) {
+                    for (int i = 1; i < 16; i++) {
+                        if (balls[i][16] != 0 && (targetType < 0 && balls[i][12] != 3 || balls[i][12] == targetType)) {
                             remaining++;
                         }
                     }
@@ -2002,9 +2002,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     balls[0][7] = sinTable[(aimAngle + 128) & 511];
                     balls[0][2] = sinTable[aimAngle & 511] * shotPower;
                     balls[0][3] = sinTable[(aimAngle + 128) & 511] * shotPower;
-                    for (int i25 = 0; i25 < 16; i25++) {
+                    for (int i = 0; i < 16; i++) {
                         // Clears the per-shot cushion-touch marks that the break rule counts.
-                        balls[i25][18] = 0;
+                        balls[i][18] = 0;
                     }
                     spinX = 0;
                     spinY = 0;
@@ -2176,11 +2176,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     if ((keys & 48) != 0) {
                         // The potted count was credited for both colours. It is taken back and
                         // only the chosen colour is counted.
-                        for (int i27 = 0; i27 < pocketedCount; i27++) {
-                            if (pocketedTypes[i27] < 2) {
+                        for (int i = 0; i < pocketedCount; i++) {
+                            if (pocketedTypes[i] < 2) {
                                 stats[6 + currentPlayer]--;
                             }
-                            if (pocketedTypes[i27] == menuSel) {
+                            if (pocketedTypes[i] == menuSel) {
                                 stats[6 + currentPlayer]++;
                             }
                         }
@@ -2759,10 +2759,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 if (historyIndex == historyHead) {
                     if (gameMode == 3) {
                         int potted = 0;
-                        for (int i36 = 0; i36 < pocketedCount; i36++) {
+                        for (int i = 0; i < pocketedCount; i++) {
                             // Counts pots that help the shooter: the group's balls once assigned,
                             // either colour on an open table.
-                            if (playerSides[0] >= 0 && pocketedTypes[i36] == targetType || playerSides[0] < 0 && pocketedTypes[i36] < 2) {
+                            if (playerSides[0] >= 0 && pocketedTypes[i] == targetType || playerSides[0] < 0 && pocketedTypes[i] < 2) {
                                 potted++;
                             }
                         }
@@ -2772,11 +2772,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
                             stats[6 + currentPlayer] += potted;
                         }
                         int fault = 0;
-                        for (int i39 = 0; i39 < pocketedCount; i39++) {
-                            if (fault < 5 && pocketedTypes[i39] == 2) {
+                        for (int i = 0; i < pocketedCount; i++) {
+                            if (fault < 5 && pocketedTypes[i] == 2) {
                                 fault = 4;
                             }
-                            if (pocketedTypes[i39] == 3) {
+                            if (pocketedTypes[i] == 3) {
                                 fault = 5;
                             }
                         }
@@ -2810,11 +2810,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
                             turnState = 22;
                         } else {
                             int left = 0;
-                            for (int i42 = 1; i42 < 16; i42++) {
+                            for (int i = 1; i < 16; i++) {
                                 // A challenge is cleared when no balls of the player's group, nor
                                 // the black, are left.
-                                if (balls[i42][16] != 0 && balls[i42][12] != 2
-                                        && (playerSides[currentPlayer] < 0 || balls[i42][12] == playerSides[currentPlayer] || balls[i42][12] == 3)) {
+                                if (balls[i][16] != 0 && balls[i][12] != 2
+                                        && (playerSides[currentPlayer] < 0 || balls[i][12] == playerSides[currentPlayer] || balls[i][12] == 3)) {
                                     left++;
                                 }
                             }
@@ -2836,8 +2836,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     } else {
                         int badBreak = 0;
                         int potted = 0;
-                        for (int i45 = 0; i45 < pocketedCount; i45++) {
-                            if (playerSides[0] >= 0 && pocketedTypes[i45] == targetType || playerSides[0] < 0 && pocketedTypes[i45] < 2) {
+                        for (int i = 0; i < pocketedCount; i++) {
+                            if (playerSides[0] >= 0 && pocketedTypes[i] == targetType || playerSides[0] < 0 && pocketedTypes[i] < 2) {
                                 potted++;
                             }
                         }
@@ -2848,8 +2848,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
                         } else if (breakShot) {
                             // A break must drive at least four balls to a cushion
                             int cushionBalls = 0;
-                            for (int i49 = 1; i49 < 16; i49++) {
-                                if (balls[i49][18] != 0) {
+                            for (int i = 1; i < 16; i++) {
+                                if (balls[i][18] != 0) {
                                     cushionBalls++;
                                 }
                             }
@@ -2896,11 +2896,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
                             } else if (playerSides[0] < 0) {
                                 // Open table: the potted balls decide the groups
                                 int mask = 0;
-                                for (int i53 = 0; i53 < pocketedCount; i53++) {
-                                    if (pocketedTypes[i53] == 0) {
+                                for (int i = 0; i < pocketedCount; i++) {
+                                    if (pocketedTypes[i] == 0) {
                                         mask |= 1;
                                     }
-                                    if (pocketedTypes[i53] == 1) {
+                                    if (pocketedTypes[i] == 1) {
                                         mask |= 2;
                                     }
                                 }
@@ -2914,11 +2914,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                         // The computer picks a group at random when both colours
                                         // dropped. A human gets the choice screen (27).
                                         int pick = random.nextInt() >> 7 & 1;
-                                        for (int i55 = 0; i55 < pocketedCount; i55++) {
-                                            if (pocketedTypes[i55] < 2) {
+                                        for (int i = 0; i < pocketedCount; i++) {
+                                            if (pocketedTypes[i] < 2) {
                                                 stats[6 + currentPlayer]--;
                                             }
-                                            if (pocketedTypes[i55] == pick) {
+                                            if (pocketedTypes[i] == pick) {
                                                 stats[6 + currentPlayer]++;
                                             }
                                         }
@@ -2948,14 +2948,14 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 int centerY = balls[0][14] + (size >> 1);
                 // The top-down cue is a thick line 80 pixels long starting one ball size from the
                 // ball centre, along the cue angle.
-                int cueMaxX = centerX + (sinTable[cueAngle] * size >> 16);
-                int cueMaxY = centerY + (sinTable[(cueAngle + 128) & 511] * size >> 16);
-                int cueStartX = cueMaxX + (sinTable[cueAngle] * 80 >> 16);
-                int cueStartY = cueMaxY + (sinTable[(cueAngle + 128) & 511] * 80 >> 16);
+                int tipX = centerX + (sinTable[cueAngle] * size >> 16);
+                int tipY = centerY + (sinTable[(cueAngle + 128) & 511] * size >> 16);
+                int buttX = tipX + (sinTable[cueAngle] * 80 >> 16);
+                int buttY = tipY + (sinTable[(cueAngle + 128) & 511] * 80 >> 16);
                 g.setColor(10057506);
-                g.drawLine(cueMaxX, cueMaxY, cueStartX, cueStartY);
-                g.drawLine(cueMaxX + 1, cueMaxY, cueStartX + 1, cueStartY);
-                g.drawLine(cueMaxX, cueMaxY + 1, cueStartX + 1, cueStartY + 1);
+                g.drawLine(tipX, tipY, buttX, buttY);
+                g.drawLine(tipX + 1, tipY, buttX + 1, buttY);
+                g.drawLine(tipX, tipY + 1, buttX + 1, buttY + 1);
             } else {
                 renderTrianglesPlain(dir, cueData, viewTilt, 256, 0, 0, shotPower / 4 >> 1);
             }
@@ -3388,7 +3388,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         if (rs != null) {
             try {
                 rs.closeRecordStore();
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -3419,12 +3419,12 @@ class PoolCanvas extends FullCanvas implements Runnable {
         try {
             rs = RecordStore.openRecordStore("dd3dpool", true);
             rs.addRecord(buf, 0, 1024);
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
         }
         if (rs != null) {
             try {
                 rs.closeRecordStore();
-            } catch (Exception ignored3) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -3680,10 +3680,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
             return this.menuData[offset + 0] & 0xFF | (this.menuData[offset + 1] & 0xFF) << 8 | (this.menuData[offset + 2] & 0xFF) << 16 | (this.menuData[offset + 3] & 0xFF) << 24;
         }
 
-        private int findEntry(int index) {
+        private int findEntry(int table) {
             int count = readInt(0);
             for (int i = 0, p = 4; i < count; i++, p += 8) {
-                if (readInt(p) == index) {
+                if (readInt(p) == table) {
                     return readInt(p + 4);
                 }
             }
@@ -3694,24 +3694,24 @@ class PoolCanvas extends FullCanvas implements Runnable {
          * Table entries start with their count, so an index past the end returns -1 rather than
          * reading on.
          */
-        private int entryOffset(int index, int column) {
-            int i = findEntry(column);
+        private int entryOffset(int index, int table) {
+            int i = findEntry(table);
             if (index < readInt(i + 0)) {
                 return readInt(i + (index << 2) + 4);
             }
             return -1;
         }
 
-        private int groupValue(int index, int column) {
-            int i = entryOffset(index, 1);
-            if (column < readInt(i + 0)) {
-                return readInt(i + (column << 2) + 4);
+        private int groupValue(int group, int option) {
+            int i = entryOffset(group, 1);
+            if (option < readInt(i + 0)) {
+                return readInt(i + (option << 2) + 4);
             }
             return -1;
         }
 
-        private int groupCount(int index) {
-            return readInt(entryOffset(index, 1) + 0);
+        private int groupCount(int group) {
+            return readInt(entryOffset(group, 1) + 0);
         }
 
         // Finds the page's text item (type 1); returns its index << 16 | its section offset
