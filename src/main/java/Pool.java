@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 public class Pool extends MIDlet {
@@ -22,7 +20,7 @@ public class Pool extends MIDlet {
     private PoolCanvas canvas;
 
     public Pool() {
-        java.lang.System.gc();
+        System.gc();
         canvas = new PoolCanvas();
     }
 
@@ -238,7 +236,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         keyMap[254] = 8;
         keyMap[250] = 32;
         keyMap[249] = 64;
-        java.lang.System.gc();
+        System.gc();
         ready = true;
     }
 
@@ -498,7 +496,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 64; i++) {
             bucketHead[i] = -1;
         }
-        java.lang.System.gc();
+        System.gc();
     }
 
     // Release all game assets to free heap when leaving the game
@@ -531,11 +529,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
         textBuf = null;
         // Clearing every reference before gc lets the next state load into the same heap. gc is
         // called twice, presumably for finalisable images; the code only shows the double call.
-        history = (int[][]) null;
-        balls = (int[][]) null;
+        history = null;
+        balls = null;
         pocketedTypes = null;
-        java.lang.System.gc();
-        java.lang.System.gc();
+        System.gc();
+        System.gc();
     }
 
     // Expands one 128-entry segment of the arctangent table from its bit-packed steps
@@ -1175,7 +1173,6 @@ class PoolCanvas extends FullCanvas implements Runnable {
 
     // Returns 1 when another ball lies in the path from (fromX, fromY) to (toX, toY)
     private int isBlocked(int shootBall, int fromX, int fromY, int toX, int toY, boolean skipShootBall) {
-        int result = 0;
         int dx = toX - fromX >> 8;
         int dy = toY - fromY >> 8;
         int ang = angleOf(-dx, dy) & 511;
@@ -1193,7 +1190,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        return result;
+        return 0;
     }
 
     // Rates potting ball bi into the pocket at (px, py), directly or off a cushion
@@ -1426,7 +1423,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         if (ballToCheck == 4) {
             cost = balls[0][0] <= balls[ballToCheck][0] ? -bx : 0;
         } else {
-            cost = balls[0][0] >= balls[ballToCheck][0] ? -(-bx) : 0;
+            cost = balls[0][0] >= balls[ballToCheck][0] ? bx : 0;
         }
         int ang = angleOf(-(bx >> 8), by >> 8) & 511;
         if (cost < bestCost) {
@@ -1511,7 +1508,6 @@ class PoolCanvas extends FullCanvas implements Runnable {
     // Computer opponent with ball in hand: tries a grid of cue ball spots and keeps the best
     private void aimBestSpot() {
         int lowestCost = Integer.MAX_VALUE;
-        int baseX = 0;
         int spotX = 0;
         int baseY;
         // Rows are centred on the current cue ball y plus a random offset of 1.5 to about 24 in
@@ -1524,10 +1520,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 if (cueInHand) {
                     // Cue in hand, as on the break: one row from x -52 to +52 units. Otherwise the
                     // columns span -76 to +76 units and rows are 12 units apart.
-                    x = baseX + (104 * col / aiSettings[0] - 100 + 48 << 16);
+                    x = (104 * col / aiSettings[0] - 100 + 48 << 16);
                     y = baseY;
                 } else {
-                    x = baseX + (152 * col / aiSettings[0] - 100 + 24 << 16);
+                    x = (152 * col / aiSettings[0] - 100 + 24 << 16);
                     y = baseY + (12 * row - 12 * (aiSettings[1] >> 1) << 16);
                 }
                 if (isFreeSpot(0, x, y)) {
@@ -1840,41 +1836,40 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     // Spin selection, kept inside a circle of radius 8
                     if ((keys & 1) != 0) {
                         spinYRaw--;
-                        // The divide-by-1 and multiply-by-1 make the raw value equal to the shown
-                        // value. The clamp keeps (spinX, spinY) inside a circle of radius 8: with
-                        // spinX = 6, spinY can go to isqrt(28) = 5.
-                        spinY = spinYRaw / 1;
+                        // The clamp keeps (spinX, spinY) inside a circle of radius 8: with spinX =
+                        // 6, spinY can go to isqrt(28) = 5.
+                        spinY = spinYRaw;
                         int limit = -isqrt(64 - spinX * spinX);
                         if (spinY < limit) {
                             spinY = limit;
-                            spinYRaw = limit * 1;
+                            spinYRaw = limit;
                         }
                     }
                     if ((keys & 2) != 0) {
                         spinYRaw++;
-                        spinY = spinYRaw / 1;
+                        spinY = spinYRaw;
                         int limit = isqrt(64 - spinX * spinX);
                         if (spinY > limit) {
                             spinY = limit;
-                            spinYRaw = limit * 1;
+                            spinYRaw = limit;
                         }
                     }
                     if ((keys & 4) != 0) {
                         spinXRaw++;
-                        spinX = spinXRaw / 1;
+                        spinX = spinXRaw;
                         int limit = isqrt(64 - spinY * spinY);
                         if (spinX > limit) {
                             spinX = limit;
-                            spinXRaw = limit * 1;
+                            spinXRaw = limit;
                         }
                     }
                     if ((keys & 8) != 0) {
                         spinXRaw--;
-                        spinX = spinXRaw / 1;
+                        spinX = spinXRaw;
                         int limit = -isqrt(64 - spinY * spinY);
                         if (spinX < limit) {
                             spinX = limit;
-                            spinXRaw = limit * 1;
+                            spinXRaw = limit;
                         }
                     }
                     if ((keys & 48) != 0) {
@@ -2290,7 +2285,6 @@ class PoolCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                int substeps = 0;
                 // Runs four sub-steps per history step. Each one moves balls by a quarter of their
                 // velocity (the >> 2 below), so fast balls cannot jump through each other in one
                 // step.
@@ -2357,11 +2351,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        int hitTime = -1;
                         int hitKind = -1;
                         int hitBall = 0;
                         int otherBall = 0;
-                        int iterations = 0;
                         int again;
                         // Step back to the earliest cushion or ball contact until no overlap is left
                         do {
@@ -2493,21 +2485,17 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                         balls[b][5] = balls[b][1] - balls[b][9];
                                     }
                                 }
-                                hitTime = latest;
                                 hitBall = first;
                                 hitKind = kind;
                                 otherBall = second;
                                 again = 1;
                             }
-                            iterations++;
                         } while (again == 1);
                         if (hitKind != -1) {
                             int a = hitBall;
                             int o = otherBall;
-                            // remain and remainingTime are computed but not used, so the rest of
-                            // the sub-step after a contact is not re-simulated. The next sub-step
-                            // carries on from the rewound positions.
-                            int remain = hitTime - 256;
+                            // The rest of the sub-step after a contact is not re-simulated. The
+                            // next sub-step carries on from the rewound positions.
                             switch (hitKind) {
                                 case 0:
                                     balls[a][18] = 1;
@@ -2569,11 +2557,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                                 balls[a][10] = 0;
                                 balls[a][11] = 0;
                             }
-                            int remainingTime = timeLeft - (timeLeft * (65536 - remain >> 8) >> 8);
-                        } else {
-                            int remainingTime = timeLeft - 65536;
                         }
-                        if (++substeps == 50) {}
                     }
                 }
                 // Pocketed balls are written as Integer.MIN_VALUE in their x slot. The ball
@@ -3210,14 +3194,14 @@ class PoolCanvas extends FullCanvas implements Runnable {
         switch (state) {
             case 0:
                 splashImage = null;
-                java.lang.System.gc();
+                System.gc();
                 break;
             case 1:
-                java.lang.System.gc();
+                System.gc();
                 break;
             case 2:
                 titleImage = null;
-                java.lang.System.gc();
+                System.gc();
                 break;
             case 3:
                 menu.releaseImages();
@@ -3366,21 +3350,21 @@ class PoolCanvas extends FullCanvas implements Runnable {
             byte[] buf = buffer;
             // Reads only the first record into the 1024-byte buffer. A missing store throws and
             // leaves the defaults from the constructor.
-            rs.getRecord(rs.enumerateRecords((RecordFilter) null, (RecordComparator) null, false).nextRecordId(), buf, 0);
+            rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId(), buf, 0);
             int off = 0;
             flags = readInt(buf, off);
-            int off2 = off + 4;
-            tableColorSetting = readInt(buf, off2);
-            int off3 = off2 + 4;
-            unlocked = readInt(buf, off3);
-            int off4 = off3 + 4;
-            maxReached = readInt(buf, off4);
-            int off5 = off4 + 4;
+            off += 4;
+            tableColorSetting = readInt(buf, off);
+            off += 4;
+            unlocked = readInt(buf, off);
+            off += 4;
+            maxReached = readInt(buf, off);
+            off += 4;
             // Record layout: flags, tableColorSetting, unlocked, maxReached, then 12 best shot
             // counts. 16 ints, 64 bytes.
             while (i < 12) {
-                bestShots[i] = readInt(buf, off5);
-                off5 += 4;
+                bestShots[i] = readInt(buf, off);
+                off += 4;
                 i++;
             }
         } catch (Exception ignored) {
@@ -3395,7 +3379,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
 
     private void saveSettings() {
         RecordStore rs = null;
-        java.lang.System.gc();
+        System.gc();
         byte[] buf = buffer;
         int off = 0;
         writeInt(buf, off, flags);
@@ -3667,11 +3651,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 16; i++) {
                 this.previewBytes[i] = null;
             }
-            this.previewBytes = (byte[][]) null;
+            this.previewBytes = null;
             for (int i = 0; i < 8; i++) {
                 this.paletteBytes[i] = null;
             }
-            this.paletteBytes = (byte[][]) null;
+            this.paletteBytes = null;
             this.challengeData = null;
             System.gc();
         }
