@@ -38,8 +38,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
     private byte[] keyMap;
     public byte[] buffer;
     private int keys;
-    private Font bigFont;
     private Font smallFont;
+    private Font mediumFont;
     private volatile Thread thread;
     public boolean quitRequested;
     private int flags;
@@ -202,8 +202,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
         soundData1 = new byte[] { 2, 74, 58, -128, 64, 0, -46, 45, -88, -110, 116, 35, 64, 0 };
         soundData2 = new byte[] { 2, 74, 58, -128, 64, 0, -78, 13, -88, -94, 52, 0, 0 };
 
-        bigFont = Font.getFont(32, 1, 8);
-        smallFont = Font.getFont(32, 1, 0);
+        smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         random = new Random();
         keyMap = new byte[256];
         buffer = new byte[1024];
@@ -225,11 +225,11 @@ class PoolCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 256; i++) {
             keyMap[i] = 0;
         }
-        keyMap[52] = 1;
-        keyMap[54] = 2;
-        keyMap[50] = 4;
-        keyMap[56] = 8;
-        keyMap[53] = 16;
+        keyMap[KEY_NUM4] = 1;
+        keyMap[KEY_NUM6] = 2;
+        keyMap[KEY_NUM2] = 4;
+        keyMap[KEY_NUM8] = 8;
+        keyMap[KEY_NUM5] = 16;
         keyMap[253] = 1;
         keyMap[252] = 2;
         keyMap[255] = 4;
@@ -652,7 +652,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
         } else {
             int xr = 126;
             g.setGrayScale(255);
-            g.setFont(bigFont);
+            g.setFont(smallFont);
             g.setClip(0, 0, 128, 128);
             // Shot counter in front of the par text
             if (shotCount >= 10) {
@@ -3461,7 +3461,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 g.drawImage(titleImage, 0, 0, 20);
-                g.setFont(bigFont);
+                g.setFont(smallFont);
                 g.setGrayScale(255);
                 g.drawString("Cargando...", 64, 127, 33);
                 if (((int) System.currentTimeMillis()) - stateStart > 2000) {
@@ -3593,9 +3593,9 @@ class PoolCanvas extends FullCanvas implements Runnable {
             this.owner = PoolCanvas.this;
             this.fonts = new Font[3];
             this.fontHeights = new int[3];
-            this.fonts[0] = Font.getFont(32, 0, 8);
-            this.fonts[1] = Font.getFont(32, 0, 8);
-            this.fonts[2] = Font.getFont(32, 1, 0);
+            this.fonts[0] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.fonts[1] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.fonts[2] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             for (int i = 0; i < 3; i++) {
                 this.fontHeights[i] = this.fonts[i].getHeight();
             }
