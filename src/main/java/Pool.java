@@ -3551,7 +3551,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
 
         private int sectionPtr;
 
-        private int rowTotalWidth;
+        private int checkRowWidth;
 
         private short[] rowOffsets;
 
@@ -3705,8 +3705,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
             for (int group = 0; group < 4; group++) {
                 int count = this.menuData[page + 6 + group] & 0xFF;
                 for (int item = 0; item < count; item++, row++) {
-                    int flags = this.menuData[this.itemTable + (row << 2) + 1] & 0xFF;
-                    if (flags == 1) {
+                    int type = this.menuData[this.itemTable + (row << 2) + 1] & 0xFF;
+                    if (type == 1) {
                         result = row << 16 | entryOffset(this.menuData[page + 2] & 0xFF, 4) + 4 + (group * 18);
                     }
                 }
@@ -3782,7 +3782,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
             if (y > (this.menuData[this.sectionPtr + 17] & 0xFF) + 1) {
                 this.scrollable = 1;
             }
-            this.rowTotalWidth = maxWidth;
+            this.checkRowWidth = maxWidth;
             this.rowOffsets[this.rowCount] = (short) y;
         }
 
@@ -3929,7 +3929,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 section += 4;
                 int list = 0;
                 for (int i = 0; i < num; i++, section += 18) {
-                    int mode = this.menuData[section + 12] & 0xFF;
+                    int anchor = this.menuData[section + 12] & 0xFF;
                     int font = this.menuData[section + 13] & 0xFF;
                     int x = this.menuData[section + 14] & 0xFF;
                     int y = this.menuData[section + 15] & 0xFF;
@@ -3947,15 +3947,15 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     g.setFont(this.fonts[font]);
                     int rx = x;
                     int cx = rx;
-                    // Section mode is the Graphics anchor: 17 centres the rows (HCENTER|TOP), 24
+                    // The section's Graphics anchor: 17 centres the rows (HCENTER|TOP), 24
                     // right-aligns them (RIGHT|TOP), anything else is left-aligned. cx places the
                     // check boxes 12 pixels left of the widest check row.
-                    if (mode == 17) {
+                    if (anchor == 17) {
                         rx += width >> 1;
-                        cx = rx - (this.rowTotalWidth >> 1);
-                    } else if (mode == 24) {
+                        cx = rx - (this.checkRowWidth >> 1);
+                    } else if (anchor == 24) {
                         rx += width;
-                        cx = rx - this.rowTotalWidth;
+                        cx = rx - this.checkRowWidth;
                     } else {
                         rx++;
                     }
@@ -3963,7 +3963,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     int yy = y + 1;
                     int cnt = this.menuData[pageData + 6 + i] & 0xFF;
                     for (int j = 0; j < cnt; j++, list++) {
-                        int flags = this.menuData[this.itemTable + (list << 2) + 1] & 0xFF;
+                        int type = this.menuData[this.itemTable + (list << 2) + 1] & 0xFF;
                         int imageIdx = this.menuData[this.itemTable + (list << 2) + 2] & 0xFF;
                         int text = entryOffset(this.menuData[this.itemTable + (list << 2) + 0] & 0xFF, 0);
                         int action = this.menuData[this.itemTable + 3 + (list << 2)] & 0xFF;
@@ -3975,7 +3975,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                         }
                         // Item types: 1 is wrapped, scrollable text, 2 an image from menuImages,
                         // anything else a single label drawn twice for a shadow.
-                        if (flags == 1) {
+                        if (type == 1) {
                             int line = 0;
                             // Skips the characters of the lines scrolled past to find where the
                             // first visible line starts.
@@ -3984,20 +3984,20 @@ class PoolCanvas extends FullCanvas implements Runnable {
                             }
                             int limit = height / (this.fontHeights[font] + 1);
                             for (int k = this.scrollOffset; k < this.lineCount && limit != 0; k++, limit--) {
-                                drawText(g, this.menuData, text + line + 2, this.values[k], rx, yy, mode);
+                                drawText(g, this.menuData, text + line + 2, this.values[k], rx, yy, anchor);
                                 line += this.values[k];
                                 yy += this.fontHeights[font] + 1;
                             }
-                        } else if (flags == 2) {
+                        } else if (type == 2) {
                             if (drawn == 0) {
-                                g.drawImage(this.menuImages[imageIdx], rx, yy, mode);
+                                g.drawImage(this.menuImages[imageIdx], rx, yy, anchor);
                             }
                         } else {
                             if (drawn == 0) {
                                 g.setGrayScale(0);
-                                drawTextAt(g, text, rx, yy, mode);
+                                drawTextAt(g, text, rx, yy, anchor);
                                 g.setColor(readInt(section + 4));
-                                drawTextAt(g, text, rx, yy, mode);
+                                drawTextAt(g, text, rx, yy, anchor);
                             }
                             yy += this.fontHeights[font] + 1;
                         }
@@ -4005,7 +4005,7 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     if (i == this.activeSection) {
                         // Selectable rows
                         for (int k = this.firstRow; k < this.rowCount; k++) {
-                            int flags = this.menuData[this.rowTable + (k << 2) + 1] & 0xFF;
+                            int type = this.menuData[this.rowTable + (k << 2) + 1] & 0xFF;
                             int label = this.menuData[this.rowTable + (k << 2) + 0] & 0xFF;
                             int group = this.menuData[this.rowTable + (k << 2) + 2] & 0xFF;
                             int base;
@@ -4018,29 +4018,29 @@ class PoolCanvas extends FullCanvas implements Runnable {
                             }
                             // Types 9 and 10 have no label of their own. Type 9 shows only its
                             // value.
-                            if (flags != 9 && flags != 10) {
+                            if (type != 9 && type != 10) {
                                 g.setGrayScale(0);
-                                drawLabel(g, label, rx + 1, yy + 1, mode);
+                                drawLabel(g, label, rx + 1, yy + 1, anchor);
                                 g.setColor(readInt(section + base));
-                                drawLabel(g, label, rx, yy, mode);
+                                drawLabel(g, label, rx, yy, anchor);
                             }
-                            if (flags == 4 || flags == 9) {
+                            if (type == 4 || type == 9) {
                                 // Option value between two arrows
-                                if (flags == 4) {
+                                if (type == 4) {
                                     yy += this.fontHeights[font];
                                 }
                                 int offset = groupValue(group, this.values[k]);
                                 g.setGrayScale(0);
-                                drawTextAt(g, offset, rx + 1, yy + 1, mode);
+                                drawTextAt(g, offset, rx + 1, yy + 1, anchor);
                                 g.setColor(readInt(section + base));
-                                drawTextAt(g, offset, rx, yy, mode);
+                                drawTextAt(g, offset, rx, yy, anchor);
                                 int half = (textWidth(this.fonts[font], offset) + 1) / 2 + 4;
                                 // The arrows are placed just outside half the value's text width,
                                 // each side plus 4 pixels.
                                 drawHorizontalArrow(g, rx - 1 - half, yy + (this.fontHeights[font] - 7) / 2, 7, -1);
                                 drawHorizontalArrow(g, rx - 1 + half, yy + (this.fontHeights[font] - 7) / 2, 7, 1);
                             }
-                            if (flags == 7) {
+                            if (type == 7) {
                                 // Check box
                                 g.setClip(cx, yy, 10, 128);
                                 int ofs;
@@ -4065,18 +4065,18 @@ class PoolCanvas extends FullCanvas implements Runnable {
         private void activate(int page, int id) {
             // Type 8 on a soft-key item redirects to the selected row. Negative types mean the
             // soft key does nothing.
-            byte flags = this.menuData[id + 1];
-            if (flags >= 0) {
-                if (flags == 8) {
+            byte type = this.menuData[id + 1];
+            if (type >= 0) {
+                if (type == 8) {
                     id = this.rowTable + (this.selRow << 2);
-                    flags = this.menuData[id + 1];
+                    type = this.menuData[id + 1];
                 }
                 int action = this.menuData[id + 3] & 0xFF;
-                if (flags == 7) {
+                if (type == 7) {
                     this.values[this.selRow] ^= 1;
                     runAction(page, action, 0, 0);
                     this.dirty = true;
-                } else if (flags == 3) {
+                } else if (type == 3) {
                     this.targetPage = this.menuData[id + 2];
                     runAction(page, action, 0, 0);
                     handleEvent(page, 3);
