@@ -1520,10 +1520,10 @@ class PoolCanvas extends FullCanvas implements Runnable {
                 if (cueInHand) {
                     // Cue in hand, as on the break: one row from x -52 to +52 units. Otherwise the
                     // columns span -76 to +76 units and rows are 12 units apart.
-                    x = (104 * col / aiSettings[0] - 100 + 48 << 16);
+                    x = 104 * col / aiSettings[0] - 100 + 48 << 16;
                     y = baseY;
                 } else {
-                    x = (152 * col / aiSettings[0] - 100 + 24 << 16);
+                    x = 152 * col / aiSettings[0] - 100 + 24 << 16;
                     y = baseY + (12 * row - 12 * (aiSettings[1] >> 1) << 16);
                 }
                 if (isFreeSpot(0, x, y)) {
@@ -1836,8 +1836,8 @@ class PoolCanvas extends FullCanvas implements Runnable {
                     // Spin selection, kept inside a circle of radius 8
                     if ((keys & 1) != 0) {
                         spinYRaw--;
-                        // The clamp keeps (spinX, spinY) inside a circle of radius 8: with spinX =
-                        // 6, spinY can go to isqrt(28) = 5.
+                        // The clamp keeps (spinX, spinY) inside a circle of radius 8: with
+                        // spinX = 6, spinY can go to isqrt(28) = 5.
                         spinY = spinYRaw;
                         int limit = -isqrt(64 - spinX * spinX);
                         if (spinY < limit) {
